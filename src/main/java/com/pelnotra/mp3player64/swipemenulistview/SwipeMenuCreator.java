@@ -1,0 +1,6 @@
+package com.pelnotra.mp3player64.swipemenulistview;
+
+public interface SwipeMenuCreator {
+
+    void create(SwipeMenu menu);
+}
