@@ -49,9 +49,9 @@ public class SplashScreenActivity extends Activity {
                     if (!preferenceHandler.getIntroWasShown()){
                         preferenceHandler.saveIntroWasShown(true);
 
-                        startIntent = new Intent(SplashScreenActivity.this, Home.class);
+                        startIntent = new Intent(SplashScreenActivity.this, MainActivity.class);
                     } else {
-                        startIntent = new Intent(SplashScreenActivity.this, Home.class);
+                        startIntent = new Intent(SplashScreenActivity.this, MainActivity.class);
                     }
 
                     startActivity(startIntent);

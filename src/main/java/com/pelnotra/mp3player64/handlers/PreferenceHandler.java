@@ -87,19 +87,17 @@ public class PreferenceHandler {
         return success;
     }
 
-    // Reads the second ad-free key, not the one written by saveBatchIsAdFreeVersion
     public boolean getBatchIsAdFreeVersion() {
         preferenceSettings = mContext.getSharedPreferences(PREFERENCE_FILE_NAME, PREFERENCE_MODE_PRIVATE);
 
-        return preferenceSettings.getBoolean(PREFERENCE_BATCH_AD_FREE2, false);
+        return preferenceSettings.getBoolean(PREFERENCE_BATCH_AD_FREE, false);
     }
 
-    // Stores the value under the last played song id key
     public void setAMTypePlayerOpen(int value) {
         preferenceSettings = mContext.getSharedPreferences(PREFERENCE_FILE_NAME, PREFERENCE_MODE_PRIVATE);
         preferenceEditor = preferenceSettings.edit();
 
-        preferenceEditor.putInt(PREFERENCE_LAST_PLAYED_SONG_ID, value);
+        preferenceEditor.putInt(PREFERENCE_BATCH_AD_FREE2, value);
         preferenceEditor.apply();
     }
 

@@ -26,7 +26,7 @@ public class Constants {
         public static String SEEKBAR_PROGRESS_ACTION = "com.player.full.ares.music.radiazoya.mp3.action.seekbarprogress";
         public static String HEADSET_PLUGGED = "com.player.full.ares.music.radiazoya.mp3.action.headset_plugged";
         public static String BLUETOOTH_PLUGGED = "com.player.full.ares.music.radiazoya.mp3.action.bluetooth_plugged";
-        public static String SERVICE_CLASS = "com.player.full.ares.music.radiazoya.mp3.service.MusicService";
+        public static String SERVICE_CLASS = "com.pelnotra.mp3player64.service.MusicService";
     }
 
     public interface NOTIFICATION_ID {
