@@ -35,7 +35,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import de.umass.lastfm.Caller;
@@ -61,6 +63,7 @@ public final class Host {
     private static final ArrayDeque<Intent> startedIntents = new ArrayDeque<>();
     private static int startId;
     private static LastFmServer lastFm;
+    private static final List<ActivityController<?>> activities = new ArrayList<>();
 
     private Host() {
     }
@@ -128,6 +131,7 @@ public final class Host {
      */
     public static ActivityController<MainActivity> start(Intent intent) {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent);
+        activities.add(main);
         main.create().start();
         deliver();
         main.postCreate(null).resume().postResume().visible();
@@ -139,8 +143,24 @@ public final class Host {
      * Closes an activity the way the system does when the user leaves it for good.
      */
     public static void finish(ActivityController<?> activity) {
-        activity.pause().stop().destroy();
-        deliver();
+        if (activities.remove(activity)) {
+            activity.pause().stop().destroy();
+            deliver();
+        }
+    }
+
+    /**
+     * Ends the run: closes the activities still open and stops the service and Last.fm.
+     */
+    public static void shutdown() {
+        for (ActivityController<?> activity : new ArrayList<>(activities)) {
+            finish(activity);
+        }
+        destroy();
+        if (lastFm != null) {
+            lastFm.stop();
+            lastFm = null;
+        }
     }
 
     /**
@@ -222,10 +242,7 @@ public final class Host {
     }
 
     private static void reset() {
-        if (lastFm != null) {
-            lastFm.stop();
-            lastFm = null;
-        }
+        activities.clear();
         startedIntents.clear();
         startId = 0;
         serviceCreated = false;

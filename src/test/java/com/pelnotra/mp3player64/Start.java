@@ -64,7 +64,7 @@ public class Start {
         System.out.println(service.getSongStreamPosition() > position
                 ? "Playing: the position moved from " + position + " to " + service.getSongStreamPosition() + " ms"
                 : "Not playing: the position stayed at " + position + " ms");
-        Host.finish(controller);
+        Host.shutdown();
     }
 
     private static void panel(MainActivity main) {
