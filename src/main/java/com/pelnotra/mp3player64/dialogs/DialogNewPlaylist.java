@@ -105,7 +105,7 @@ public class DialogNewPlaylist extends DialogFragment {
     }
 
     private void createNewPlaylist() {
-        String name = edtPlayListName.getText().toString();
+        String name = edtPlayListName.getText().toString().trim();
         boolean duplicate = false;
 
         if (name.equals("")) {

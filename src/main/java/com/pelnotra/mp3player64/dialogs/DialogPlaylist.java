@@ -169,6 +169,7 @@ public class DialogPlaylist extends android.support.v4.app.DialogFragment {
                                 snackbar.show();
                             } else {
                                 if (playlistHandler.renamePlaylist(edtPlaylistName.getText().toString().trim(), mPlaylistId)) {
+                                    playlistName = edtPlaylistName.getText().toString().trim();
                                     Snackbar snackbar = Snackbar.make(coordinatorLayout, getString(R.string.dg_playlist_renamed_success), Snackbar.LENGTH_LONG);
                                     snackbar.show();
                                     Intent intentReloadPlaylists = new Intent("updatePlaylistGridView");

@@ -116,7 +116,7 @@ public class FragmentPlaylists extends AnimationFragment {
             try {
                 loadPlaylistCursor();
 
-                if (cursorPlaylists != null && cursorPlaylists.getCount() > 0) {
+                if (cursorPlaylists != null) {
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {

@@ -153,7 +153,7 @@ public class FragmentSongs extends AnimationFragment implements
                                 if (mService.getPlayingListType() == null
                                         || mService.getPlayingListType() != ListType.LIBRARY) {
 
-                                    mService.setPlayingSongList(mService.getUserSongList(), ListType.LIBRARY);
+                                    mService.setPlayingSongList(new ArrayList<>(mService.getUserSongList()), ListType.LIBRARY);
 
                                 }
 

@@ -460,7 +460,7 @@ public class CursorHandler {
                 "( " + MediaStore.Files.FileColumns.MEDIA_TYPE + " =? OR " + MediaStore.Files.FileColumns.MEDIA_TYPE + " =? ) " +
                         "AND " + MediaStore.Files.FileColumns.DATA + " LIKE ? AND " + MediaStore.Files.FileColumns.DATA + " NOT LIKE ? " +
                         "AND " + MediaStore.Files.FileColumns.DATA + " NOT LIKE ? ",
-                new String[]{String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO), String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_PLAYLIST), dirPath + "%", "%/Ringtones/%", "%/media/%"},
+                new String[]{String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO), String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_PLAYLIST), dirPath + "/%", "%/Ringtones/%", "%/media/%"},
                 null);
 
         if (cursor != null && cursor.getCount() > 0) {

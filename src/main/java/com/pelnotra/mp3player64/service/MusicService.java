@@ -1191,7 +1191,7 @@ public class MusicService extends Service implements
 
             if ((getPlayingSongList() == null) && (setToQueue)) {
                 if (userSongList.size() > 0) {
-                    setPlayingSongList(userSongList, ListType.LIBRARY);
+                    setPlayingSongList(new ArrayList<>(userSongList), ListType.LIBRARY);
                     // set last song if saved as recently played or the first one in the list
                     try {
                         int lastSongId = preferenceHandler.getLastSongId();
