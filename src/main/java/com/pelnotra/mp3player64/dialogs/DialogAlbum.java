@@ -44,6 +44,7 @@ import de.umass.lastfm.ImageSize;
 
 import dmax.dialog.SpotsDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class DialogAlbum extends DialogFragment {
@@ -255,7 +256,7 @@ public class DialogAlbum extends DialogFragment {
 								@Override
 								public void run() {
 
-									((MainActivity) getActivity()).getMusicService().setPlayingSongList(albumSongList, ListType.ALBUM);
+									((MainActivity) getActivity()).getMusicService().setPlayingSongList(new ArrayList<>(albumSongList), ListType.ALBUM);
 
 									for (int i = 0; i < albumSongList.size(); i++) {
 
@@ -333,7 +334,7 @@ public class DialogAlbum extends DialogFragment {
 							@Override
 							public void run() {
 
-								((MainActivity) getActivity()).getMusicService().setPlayingSongList(albumSongList, ListType.ALBUM);
+								((MainActivity) getActivity()).getMusicService().setPlayingSongList(new ArrayList<>(albumSongList), ListType.ALBUM);
 
 								((MainActivity) getActivity()).getMusicService().setSongIndex(0);
 

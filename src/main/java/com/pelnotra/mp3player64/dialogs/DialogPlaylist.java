@@ -353,7 +353,7 @@ public class DialogPlaylist extends android.support.v4.app.DialogFragment {
             @Override
             public void onClick(View v) {
                 if (songListMembers.size() > 0) {
-                    ((MainActivity) getActivity()).getMusicService().setPlayingSongList(songListMembers, ListType.PLAYLIST);
+                    ((MainActivity) getActivity()).getMusicService().setPlayingSongList(new ArrayList<>(songListMembers), ListType.PLAYLIST);
                     ((MainActivity) getActivity()).getMusicService().setSongIndex(0);
                     ((MainActivity) getActivity()).getMusicService().playSong();
 
@@ -399,7 +399,7 @@ public class DialogPlaylist extends android.support.v4.app.DialogFragment {
             public void run() {
                 for (int i = 0; i < songListMembers.size(); i++) {
                     if (songListMembers.get(i).getID() == audioId) {
-                        ((MainActivity) getActivity()).getMusicService().setPlayingSongList(songListMembers, ListType.PLAYLIST);
+                        ((MainActivity) getActivity()).getMusicService().setPlayingSongList(new ArrayList<>(songListMembers), ListType.PLAYLIST);
                         ((MainActivity) getActivity()).getMusicService().setSongIndex(i);
                         ((MainActivity) getActivity()).getMusicService().playSong();
 

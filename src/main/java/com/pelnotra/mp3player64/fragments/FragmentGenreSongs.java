@@ -151,7 +151,7 @@ public class FragmentGenreSongs extends Fragment {
                                 public void run() {
 
                                     // set playing ListType as Genre
-                                    ((MainActivity) getActivity()).getMusicService().setPlayingSongList(tempGenreSongs, ListType.GENRE);
+                                    ((MainActivity) getActivity()).getMusicService().setPlayingSongList(new ArrayList<>(tempGenreSongs), ListType.GENRE);
                                     //get selected song from temp genre songs
                                     for (int i = 0; i < tempGenreSongs.size(); i++) {
                                         if (tempGenreSongs.get(i).getID() == memberAudioId) {
@@ -222,7 +222,7 @@ public class FragmentGenreSongs extends Fragment {
                 if (tempGenreSongs != null && tempGenreSongs.size() > 0) {
 
                     // set playing ListType as Genre
-                    ((MainActivity) getActivity()).getMusicService().setPlayingSongList(tempGenreSongs, ListType.GENRE);
+                    ((MainActivity) getActivity()).getMusicService().setPlayingSongList(new ArrayList<>(tempGenreSongs), ListType.GENRE);
                     // start from the first song of the genre
                     ((MainActivity) getActivity()).getMusicService().setSongIndex(0);
                     // play selected song
