@@ -3,15 +3,23 @@ package com.pelnotra.mp3player64;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.widget.RemoteViews;
 
 import com.pelnotra.mp3player64.activities.MainActivity;
 import com.pelnotra.mp3player64.activities.SplashScreenActivity;
@@ -23,11 +31,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +51,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import de.umass.lastfm.Caller;
@@ -242,6 +258,7 @@ public final class Host {
     }
 
     private static void reset() {
+        DeviceMediaSession.sessions.clear();
         activities.clear();
         startedIntents.clear();
         startId = 0;
@@ -329,6 +346,89 @@ public final class Host {
                 new android.os.Handler(Looper.getMainLooper()).post(Host::create);
             }
             return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /**
+     * The home screen's part in widgets: an update for a provider reaches each of its widgets.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class DeviceWidgets extends ShadowAppWidgetManager {
+
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    /**
+     * The system's media session service: keeps what a session publishes (its song and play state)
+     * for the controllers of its token (lock screen, Bluetooth, the notification).
+     */
+    @Implements(MediaSession.class)
+    public static class DeviceMediaSession extends ShadowMediaSession {
+
+        private static final Map<MediaSession.Token, DeviceMediaSession> sessions =
+                Collections.synchronizedMap(new IdentityHashMap<MediaSession.Token, DeviceMediaSession>());
+
+        @RealObject
+        private MediaSession session;
+        private MediaMetadata metadata;
+        private PlaybackState state;
+
+        @Implementation
+        @Override
+        protected void __constructor__(Context context, String tag) {
+            super.__constructor__(context, tag);
+            sessions.put(session.getSessionToken(), this);
+        }
+
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) {
+            this.metadata = metadata;
+        }
+
+        @Implementation
+        protected void setPlaybackState(PlaybackState state) {
+            this.state = state;
+        }
+    }
+
+    /**
+     * A controller of a session token reads what the session published and sends it media buttons.
+     */
+    @Implements(MediaController.class)
+    public static class DeviceMediaController extends ShadowMediaController {
+
+        @RealObject
+        private MediaController controller;
+
+        @Implementation
+        @Override
+        protected MediaMetadata getMetadata() {
+            DeviceMediaSession session = DeviceMediaSession.sessions.get(controller.getSessionToken());
+            return session == null ? null : session.metadata;
+        }
+
+        @Implementation
+        @Override
+        protected PlaybackState getPlaybackState() {
+            DeviceMediaSession session = DeviceMediaSession.sessions.get(controller.getSessionToken());
+            return session == null ? null : session.state;
+        }
+
+        @Implementation
+        protected boolean dispatchMediaButtonEvent(KeyEvent event) {
+            DeviceMediaSession session = DeviceMediaSession.sessions.get(controller.getSessionToken());
+            if (session == null) {
+                return false;
+            }
+            Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, event);
+            ReflectionHelpers.callInstanceMethod(session.session, "dispatchMediaButton",
+                    ClassParameter.from(MediaSessionManager.RemoteUserInfo.class,
+                            new MediaSessionManager.RemoteUserInfo("android", 0, 1000)),
+                    ClassParameter.from(Intent.class, button));
+            return true;
         }
     }
 }
