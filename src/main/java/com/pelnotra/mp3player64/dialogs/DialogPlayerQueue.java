@@ -26,6 +26,8 @@ import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.OnItemMovedList
 import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.TouchViewDraggableManager;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback;
 
+import java.util.ArrayList;
+
 public class DialogPlayerQueue extends DialogFragment {
 
     private MusicService mService;
@@ -100,9 +102,14 @@ public class DialogPlayerQueue extends DialogFragment {
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            mService.setPlayingSongList(adapter.getItems(), mService.getPlayingListType());
-                            if (mService.getSongIndex() == originalPosition)
+                            mService.setPlayingSongList(new ArrayList<>(adapter.getItems()), mService.getPlayingListType());
+                            int index = (int) mService.getSongIndex();
+                            if (index == originalPosition)
                                 mService.setSongIndex(newPosition);
+                            else if (originalPosition < index && newPosition >= index)
+                                mService.setSongIndex(index - 1);
+                            else if (originalPosition > index && newPosition <= index)
+                                mService.setSongIndex(index + 1);
                         }
                     };
                     new Thread(runnable).start();
@@ -127,17 +134,17 @@ public class DialogPlayerQueue extends DialogFragment {
                         if (position != mService.getSongIndex()) {
                             if (position < mService.getSongIndex())
                                 mService.setSongIndex((int) mService.getSongIndex() - 1);
-                            mService.setPlayingSongList(adapter.getItems(), ListType.CUSTOM);
+                            mService.setPlayingSongList(new ArrayList<>(adapter.getItems()), ListType.CUSTOM);
                         } else {
                             //If last song play the first song, or play the following song
                             if (position == mService.getPlayingSongList().size() - 1) {
                                 mService.setSongIndex(0);
                                 mService.playSong();
-                                mService.setPlayingSongList(adapter.getItems(), ListType.CUSTOM);
+                                mService.setPlayingSongList(new ArrayList<>(adapter.getItems()), ListType.CUSTOM);
                             } else {
                                 mService.playNext();
                                 mService.setSongIndex((int) mService.getSongIndex() - 1);
-                                mService.setPlayingSongList(adapter.getItems(), ListType.CUSTOM);
+                                mService.setPlayingSongList(new ArrayList<>(adapter.getItems()), ListType.CUSTOM);
                             }
                             break;
                         }

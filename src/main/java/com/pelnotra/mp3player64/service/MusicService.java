@@ -668,6 +668,7 @@ public class MusicService extends Service implements
 
         if ((mPlayer != null) && (playingSong != null)) {
             mPlayer.seekTo(posn);
+            mPlayerPositionStream = posn;
         }
     }
 
