@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.media.MediaMetadata;
+import android.media.MediaMetadataRetriever;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.Equalizer;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
@@ -36,7 +39,9 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.util.DataSource;
@@ -45,16 +50,24 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.BooleanSupplier;
+
+import com.mpatric.mp3agic.Mp3File;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import de.umass.lastfm.Caller;
 import stubs.lastfm.LastFmServer;
@@ -76,6 +89,8 @@ public final class Host {
 
     private static ServiceController<MusicService> service;
     private static boolean serviceCreated;
+    private static boolean serviceStopped;
+    private static final List<ServiceConnection> serviceClients = new ArrayList<>();
     private static final ArrayDeque<Intent> startedIntents = new ArrayDeque<>();
     private static int startId;
     private static LastFmServer lastFm;
@@ -219,10 +234,12 @@ public final class Host {
     public static void deliver() {
         while (!startedIntents.isEmpty()) {
             Intent intent = startedIntents.poll();
+            serviceStopped = false;
             create();
             service.get().onStartCommand(intent, 0, ++startId);
             if (shadowOf(service.get()).isStoppedBySelf()) {
-                destroy();
+                serviceStopped = true;
+                destroyIfUnused();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -251,6 +268,15 @@ public final class Host {
         }
     }
 
+    /**
+     * A stopped service ends when no client is bound to it any more.
+     */
+    private static void destroyIfUnused() {
+        if (serviceStopped && serviceClients.isEmpty()) {
+            destroy();
+        }
+    }
+
     private static void prepareService() {
         service = Robolectric.buildService(MusicService.class, new Intent().setComponent(MUSIC_SERVICE));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -258,8 +284,11 @@ public final class Host {
     }
 
     private static void reset() {
+        // a new process: no animation of nineoldandroids (static, per thread) is left from an earlier run
+        ValueAnimator.clearAllAnimations();
         DeviceMediaSession.sessions.clear();
         activities.clear();
+        serviceClients.clear();
         startedIntents.clear();
         startId = 0;
         serviceCreated = false;
@@ -335,7 +364,8 @@ public final class Host {
                 return super.stopService(intent);
             }
             boolean running = serviceCreated;
-            destroy();
+            serviceStopped = true;
+            destroyIfUnused();
             return running;
         }
 
@@ -343,9 +373,19 @@ public final class Host {
         @Override
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
             if (MUSIC_SERVICE.equals(intent.getComponent())) {
+                serviceClients.add(connection);
                 new android.os.Handler(Looper.getMainLooper()).post(Host::create);
             }
             return super.bindService(intent, connection, flags);
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+            super.unbindService(connection);
+            if (serviceClients.remove(connection)) {
+                destroyIfUnused();
+            }
         }
     }
 
@@ -429,6 +469,91 @@ public final class Host {
                             new MediaSessionManager.RemoteUserInfo("android", 0, 1000)),
                     ClassParameter.from(Intent.class, button));
             return true;
+        }
+    }
+
+    /**
+     * The device's media framework: a song file's embedded picture is its ID3 tag's picture.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class DeviceMetadataRetriever extends ShadowMediaMetadataRetriever {
+
+        private String path;
+
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            super.setDataSource(path);
+            this.path = path;
+        }
+
+        @Implementation
+        protected byte[] getEmbeddedPicture() {
+            try {
+                Mp3File mp3 = new Mp3File(path);
+                return mp3.hasId3v2Tag() ? mp3.getId3v2Tag().getAlbumImage() : null;
+            } catch (Exception e) {
+                return null;
+            }
+        }
+    }
+
+    /**
+     * The device's equalizer effect. Robolectric's knows only its number of bands (5) and of presets
+     * (0); a device's also has a level range, centre frequencies, flat band levels until set, and
+     * presets that set the band levels when used.
+     */
+    @Implements(Equalizer.class)
+    public static class DeviceEqualizer extends ShadowEqualizer {
+
+        private static final int[] CENTER_FREQS = {60000, 230000, 910000, 3600000, 14000000};
+        private static final String[] PRESET_NAMES = {"Normal", "Rock"};
+        private static final short[][] PRESET_LEVELS = {{300, 0, 0, 0, 300}, {500, 300, -100, 300, 500}};
+
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            ByteBuffer param = parameter.duplicate().order(ByteOrder.nativeOrder());
+            int band = param.limit() >= 8 ? param.getInt(4) : 0;
+            switch (param.getInt(0)) {
+                case Equalizer.PARAM_LEVEL_RANGE:
+                    return Optional.of(shorts((short) -1500, (short) 1500));
+                case Equalizer.PARAM_BAND_LEVEL:
+                    return Optional.of(shorts((short) 0));
+                case Equalizer.PARAM_CENTER_FREQ:
+                    return Optional.of(ByteBuffer.wrap(AudioEffect.intToByteArray(CENTER_FREQS[band])));
+                case Equalizer.PARAM_GET_NUM_OF_PRESETS:
+                    return Optional.of(shorts((short) PRESET_NAMES.length));
+                case Equalizer.PARAM_GET_PRESET_NAME:
+                    byte[] name = PRESET_NAMES[band].getBytes(StandardCharsets.ISO_8859_1);
+                    return Optional.of(ByteBuffer.wrap(Arrays.copyOf(name, Equalizer.PARAM_STRING_SIZE_MAX)));
+                default:
+                    return super.getDefaultParameter(parameter);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected int native_setParameter(int psize, byte[] param, int vsize, byte[] value) {
+            if (psize == 4 && AudioEffect.byteArrayToInt(param) == Equalizer.PARAM_CURRENT_PRESET) {
+                short preset = AudioEffect.byteArrayToShort(value);
+                if (preset < 0 || preset >= PRESET_LEVELS.length) {
+                    return AudioEffect.ERROR_BAD_VALUE;
+                }
+                for (int band = 0; band < CENTER_FREQS.length; band++) {
+                    byte[] key = ByteBuffer.allocate(8).order(ByteOrder.nativeOrder())
+                            .putInt(Equalizer.PARAM_BAND_LEVEL).putInt(band).array();
+                    super.native_setParameter(8, key, 2, AudioEffect.shortToByteArray(PRESET_LEVELS[preset][band]));
+                }
+            }
+            return super.native_setParameter(psize, param, vsize, value);
+        }
+
+        private static ByteBuffer shorts(short... values) {
+            ByteBuffer buffer = ByteBuffer.allocate(2 * values.length).order(ByteOrder.nativeOrder());
+            for (short value : values) {
+                buffer.putShort(value);
+            }
+            return ByteBuffer.wrap(buffer.array());
         }
     }
 }
