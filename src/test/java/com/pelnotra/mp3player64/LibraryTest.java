@@ -174,10 +174,16 @@ public class LibraryTest {
         assertEquals(Arrays.asList("Evening Rain", "Morning Light"), titles(service.getPlayingSongList()));
         menu(songs, 0, 1);
         assertEquals(Arrays.asList("Evening Rain", "Morning Light", "Evening Rain"), titles(service.getPlayingSongList()));
-        menu(songs, 0, 2);
-        assertEquals(new CursorHandler(main).getAudioIdByPath(Host.onDevice("Alpha Band - Evening Rain.mp3").getPath()),
+        menu(songs, 1, 2);
+        assertEquals(new CursorHandler(main).getAudioIdByPath(Host.onDevice("Alpha Band - Morning Light.mp3").getPath()),
                 shown("DialogActions").getArguments().getInt("audioId"));
-        shown("DialogActions").dismiss();
+        // its "Play next" puts the song after the playing one
+        View actions = dialog("DialogActions");
+        assertEquals(main.getString(R.string.play_next), text(actions, R.id.dg_action_play));
+        actions.findViewById(R.id.dg_action_play).performClick();
+        Host.waitFor(() -> service.getPlayingSongList().size() == 4);
+        assertEquals(Arrays.asList("Evening Rain", "Morning Light", "Morning Light", "Evening Rain"),
+                titles(service.getPlayingSongList()));
         genre.findViewById(R.id.fm_genre_songs_play).performClick();
         Host.waitFor(() -> "Evening Rain".equals(service.getPlayingSong().getTitle()));
         assertEquals(Arrays.asList("Evening Rain", "Morning Light"), titles(service.getPlayingSongList()));

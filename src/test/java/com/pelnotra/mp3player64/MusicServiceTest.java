@@ -110,6 +110,9 @@ public class MusicServiceTest {
         assertPaused();
         assertEquals(R.drawable.ic_play_player, image(notification(), R.id.status_bar_play));
         assertTrue(Host.waitFor(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED));
+        // the rebuilt notification still opens the main screen when tapped
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(status().contentIntent).getSavedIntent().getComponent().getClassName());
 
         // the next start goes on with the same song
         long song = queue.get(1).getID();

@@ -120,7 +120,7 @@ public class DialogActions extends DialogFragment
         {
             btnPlay = (Button) v.findViewById(R.id.dg_action_play);
             btnPlay.setTypeface(tf);
-            if (tag.equals("FragmentSongs"))
+            if (tag.equals("FragmentSongs") || tag.equals("FragmentGenreSongs"))
             {
                 btnPlay.setText(getActivity().getResources().getString(R.string.play_next));
             }
@@ -133,6 +133,7 @@ public class DialogActions extends DialogFragment
                     switch (tag)
                     {
                         case "FragmentSongs":
+                        case "FragmentGenreSongs":
                             final MusicService service = ((MainActivity) getActivity()).getMusicService();
                             if (service != null) {
                                 Handler handler = new Handler();

@@ -1452,9 +1452,9 @@ public class MusicService extends Service implements
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setCustomContentView(contentView)
                 .setCustomBigContentView(bigContentView)
+                .setContentIntent(pendingIntent)
                 .build();
         status.flags = Notification.FLAG_NO_CLEAR;
-        status.contentIntent = pendingIntent;
 
         notificationTargetSmall = new NotificationTarget(
                 getApplicationContext(),
