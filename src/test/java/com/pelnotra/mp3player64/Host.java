@@ -20,6 +20,8 @@ import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.RemoteViews;
@@ -175,9 +177,38 @@ public final class Host {
      */
     public static void finish(ActivityController<?> activity) {
         if (activities.remove(activity)) {
-            activity.pause().stop().destroy();
+            activity.pause().stop();
+            settle();
+            activity.destroy();
             deliver();
         }
+    }
+
+    /**
+     * Lets the app's own worker threads (unnamed: "Thread-N") end and what they post to the main
+     * thread run, as the time between leaving an activity and its end gives them; at most 2 s.
+     */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 2000;
+        do {
+            deliver();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            // none left to post, then nothing they posted is left to run
+            if (Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(thread -> thread.getName().matches("Thread-\\d+")) && mainThreadIdle()) {
+                return;
+            }
+            sleep(5);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Whether the main thread has nothing due, counting what waits behind a layout's barrier
+     * (which the looper's own isIdle() passes over).
+     */
+    private static boolean mainThreadIdle() {
+        Message next = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        return next == null || next.getWhen() > SystemClock.uptimeMillis();
     }
 
     /**
