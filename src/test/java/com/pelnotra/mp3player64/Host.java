@@ -178,28 +178,13 @@ public final class Host {
     public static void finish(ActivityController<?> activity) {
         if (activities.remove(activity)) {
             activity.pause().stop();
-            settle();
+            // the app's own worker threads (unnamed: "Thread-N") end and what they posted runs, as
+            // the time between leaving an activity and its end gives them
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(thread -> thread.getName().matches("Thread-\\d+")) && mainThreadIdle());
             activity.destroy();
             deliver();
         }
-    }
-
-    /**
-     * Lets the app's own worker threads (unnamed: "Thread-N") end and what they post to the main
-     * thread run, as the time between leaving an activity and its end gives them; at most 2 s.
-     */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 2000;
-        do {
-            deliver();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            // none left to post, then nothing they posted is left to run
-            if (Thread.getAllStackTraces().keySet().stream()
-                    .noneMatch(thread -> thread.getName().matches("Thread-\\d+")) && mainThreadIdle()) {
-                return;
-            }
-            sleep(5);
-        } while (System.currentTimeMillis() < end);
     }
 
     /**
