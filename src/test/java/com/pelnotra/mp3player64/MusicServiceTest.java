@@ -216,6 +216,14 @@ public class MusicServiceTest {
     }
 
     @Test
+    public void mediaKeyBeforeTheAppRuns() throws Exception {
+        // the first press starts the service, which loads the songs and plays
+        Host.boot(MUSIC);
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue("a song plays", Host.waitFor(() -> Host.service() != null && Host.service().isPlaying()));
+    }
+
+    @Test
     public void widget() throws Exception {
         startPlaying();
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);

@@ -133,7 +133,8 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
     //--------------------------------------------------------------------------------------------
     // Helper variables
     //--------------------------------------------------------------------------------------------
-    private boolean paused = false;
+    private volatile boolean paused = false;
+    private volatile Thread updateThread; // the one thread that updates the UI, see updateMediaStatus()
     private int cubeDirection = 0;
     private boolean firstStart = true;
     private long songAudioId = 0;
@@ -1056,13 +1057,13 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
     }
 
     //--------------------------------------------------------------------------------------------
-    // Starts a new Thread to update UI according to the status of Media Player
+    // Starts a new Thread to update UI according to the status of Media Player (an earlier one ends)
     //--------------------------------------------------------------------------------------------
     private void updateMediaStatus() {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                while (!paused) {
+                while (!paused && Thread.currentThread() == updateThread) {
                     try {
                         Thread.sleep(200);
                         if (isMediaPlayerReadable()) {
@@ -1147,7 +1148,8 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
                 }
             }
         };
-        new Thread(runnable).start();
+        updateThread = new Thread(runnable);
+        updateThread.start();
     }
 
     //--------------------------------------------------------------------------------------------
@@ -1182,6 +1184,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
                             }
                         });
                     }
+                    cursor.close();
                 }
             }
         }).start();
@@ -1199,6 +1202,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(songPath);
                 data = mmr.getEmbeddedPicture();
+                mmr.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1210,7 +1214,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
                     tempBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_image_fade_in);
                     imgAlbumArtPanel.setImageBitmap(tempBitmap);
-                    imgAlbumArtPlayer.setAnimation(animation);
+                    imgAlbumArtPanel.setAnimation(animation);
                     imgAlbumArtPlayer.setImageBitmap(tempBitmap);
                     imgAlbumArtPlayer.setAnimation(animation);
                 } catch (Exception | Error e) {

@@ -56,6 +56,7 @@ public class ListAdapterFiles extends ArrayAdapter<File> {
         TextView detailsView = (TextView) convertView.findViewById(R.id.list_item_file_info);
         detailsView.setTypeface(tf);
         File file = getItem(position);
+        detailsView.setText("");
         if (file.isDirectory()) {
             fileArtImg.setImageResource(R.drawable.ic_playlist_folder);
             if (!file.getName().endsWith("Playlists")) {

@@ -75,6 +75,7 @@ public class MusicService extends Service implements
     private Song playingSong; //the currently played a song is set to this object
     private ListType playingListType; //type of the play
     private int songIndex; //index in playingSongList
+    private String actionAfterLoad; //play, next or prev that came before the song list was loaded
 
     // playback modes
     private boolean repeatOn = false; //Is repeat button toggled
@@ -156,9 +157,11 @@ public class MusicService extends Service implements
         initWidget();
 
         // headphones receiver
-        headPhonesReceiver = new HeadPhonesReceiver();
-        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        registerReceiver(headPhonesReceiver, intentFilter);
+        if (headPhonesReceiver == null) {
+            headPhonesReceiver = new HeadPhonesReceiver();
+            IntentFilter intentFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+            registerReceiver(headPhonesReceiver, intentFilter);
+        }
 
         // helpers
         preferenceHandler = new PreferenceHandler(this);
@@ -259,7 +262,8 @@ public class MusicService extends Service implements
             case "com.player.full.ares.music.radiazoya.mp3.action.play":
 
                 // play song
-                if (getPlayingSongList() == null) {
+                if (getPlayingSongList() == null && serviceHasPermission) {
+                    actionAfterLoad = intent.getAction();
                     loadSongsOnStartUp();
                 }
                 if (isPlaying()) {
@@ -290,7 +294,8 @@ public class MusicService extends Service implements
             case "com.player.full.ares.music.radiazoya.mp3.action.prev":
 
                 // play previous song
-                if (getPlayingSongList() == null) {
+                if (getPlayingSongList() == null && serviceHasPermission) {
+                    actionAfterLoad = intent.getAction();
                     loadSongsOnStartUp();
                 }
                 playPrev();
@@ -300,7 +305,8 @@ public class MusicService extends Service implements
             case "com.player.full.ares.music.radiazoya.mp3.action.next":
 
                 // play next song
-                if (getPlayingSongList() == null) {
+                if (getPlayingSongList() == null && serviceHasPermission) {
+                    actionAfterLoad = intent.getAction();
                     loadSongsOnStartUp();
                 }
                 playNext();
@@ -421,6 +427,7 @@ public class MusicService extends Service implements
         // stop mediaSession
         if (mediaSession != null) {
             mediaSession.release();
+            mediaSession = null;
         }
 
         // release Equalizer and BassBoost and virtualizer
@@ -1120,8 +1127,13 @@ public class MusicService extends Service implements
                 @Override
                 public void run() {
                     try {
-                        //set lockscreen albumArt
-                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(MusicService.this.getApplicationContext().getContentResolver(), Uri.parse(playingSong.getAlbumBmpUri()));
+                        //set lockscreen albumArt (none when the song's album has no picture)
+                        Bitmap bitmap = null;
+                        try {
+                            bitmap = MediaStore.Images.Media.getBitmap(MusicService.this.getApplicationContext().getContentResolver(), Uri.parse(playingSong.getAlbumBmpUri()));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
 
                         // set metadata
                         mediaSession.setMetadata(new MediaMetadataCompat.Builder()
@@ -1164,7 +1176,7 @@ public class MusicService extends Service implements
         new FetchUserSongs(setToQueue).execute();
     }
 
-    public class FetchUserSongs extends AsyncTask<Void, Void, Void> {
+    public class FetchUserSongs extends AsyncTask<Void, Void, List<Song>> {
 
         private boolean setToQueue = false;
 
@@ -1181,15 +1193,15 @@ public class MusicService extends Service implements
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected List<Song> doInBackground(Void... params) {
 
-            userSongList = cursorHandler.getLibrarySongs();
-            return null;
+            return cursorHandler.getLibrarySongs();
         }
 
         @Override
-        protected void onPostExecute(final Void result) {
+        protected void onPostExecute(final List<Song> result) {
 
+            userSongList = result;
             if ((getPlayingSongList() == null) && (setToQueue)) {
                 if (userSongList.size() > 0) {
                     setPlayingSongList(new ArrayList<>(userSongList), ListType.LIBRARY);
@@ -1216,6 +1228,9 @@ public class MusicService extends Service implements
                     updateMediaSessionMetaData();
                 }
             }
+            if (setToQueue) {
+                playActionAfterLoad();
+            }
         }
     }
 
@@ -1223,7 +1238,7 @@ public class MusicService extends Service implements
         new FetchLastPlayedSongs().execute();
     }
 
-    private class FetchLastPlayedSongs extends AsyncTask<Void, Void, Void> {
+    private class FetchLastPlayedSongs extends AsyncTask<Void, Void, List<Song>> {
 
         @Override
         protected void onPreExecute() {
@@ -1234,17 +1249,17 @@ public class MusicService extends Service implements
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected List<Song> doInBackground(Void... params) {
 
-            if (playingSongList == null) {
-                setPlayingSongList(preferenceHandler.getLastPlayedSongList(), ListType.LAST_PLAYED);
-            }
-            return null;
+            return preferenceHandler.getLastPlayedSongList();
         }
 
         @Override
-        protected void onPostExecute(final Void result) {
+        protected void onPostExecute(final List<Song> result) {
 
+            if (playingSongList == null) {
+                setPlayingSongList(result, ListType.LAST_PLAYED);
+            }
             // set last song if saved as recently played or the first one in the list
             if (getPlayingSongList() != null) {
                 try {
@@ -1270,10 +1285,21 @@ public class MusicService extends Service implements
                 }
                 updateNotifications("update", getPlayingSong(), isPlaying());
                 updateMediaSessionMetaData();
+                playActionAfterLoad();
             } else {
                 fetchUserSongs(true);
             }
         }
+    }
+
+    /**
+     * Carry out the play, next or prev that came before the song list was loaded
+     */
+    private void playActionAfterLoad() {
+        if (actionAfterLoad != null && getPlayingSongList() != null) {
+            startService(new Intent(this, MusicService.class).setAction(actionAfterLoad));
+        }
+        actionAfterLoad = null;
     }
 
     private void setPlayingSongByAudioId(long audioId) {
