@@ -1,6 +1,8 @@
 package com.pelnotra.mp3player64;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -20,6 +22,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +37,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Files tab (job 10): folders holding music, opening and backing up, audio and playlist files.
@@ -145,6 +150,24 @@ public class FilesTest {
         assertTrue(Host.waitFor(() -> "Playlist not found".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("DialogActions"));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("DialogPlaylist"));
+    }
+
+    @Test
+    public void backButtonAfterTheStoragePermissionIsGranted() throws Exception {
+        Host.boot(MUSIC);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main = Host.launch().get();
+        // the user allows the first start's request, then taps the Files tab's back button
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        app.grantPermissions(request.requestedPermissions);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 5, 5);
+        Host.run(50);
+        main.findViewById(R.id.fragment_files_back).performClick();
+        Host.run(50);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("FragmentFiles").isVisible());
     }
 
     /**

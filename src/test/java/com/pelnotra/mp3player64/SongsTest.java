@@ -109,8 +109,11 @@ public class SongsTest {
     @Test
     public void searchMatchesTitleAlbumAndArtist() throws IOException {
         launch(null);
+        Cursor shown = (Cursor) list.getAdapter().getItem(0);
         search("second");
         assertEquals(Arrays.asList("City Lights"), rows(Media.TITLE));
+        // the cursor the search replaced is closed
+        assertTrue(shown.isClosed());
         search("alpha");
         assertEquals(Arrays.asList("Evening Rain", "Morning Light"), rows(Media.TITLE));
         search("nothing like this");

@@ -18,7 +18,7 @@ public class AnimationFragment extends Fragment {
 
 
     private PreferenceHandler preferenceHandler;
-    private StartAppAd startAppAd = new StartAppAd(getActivity());
+    private StartAppAd startAppAd;
     private int sAnimDirection = 0;
 
 
@@ -28,6 +28,12 @@ public class AnimationFragment extends Fragment {
 
     public void changeAnimDirection(int direction) {
         sAnimDirection = direction;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        startAppAd = new StartAppAd(getActivity());
     }
 
     // Animasi Fragmen

@@ -24,7 +24,7 @@ public class FragmentAlbums extends AnimationFragment {
     private CursorHandler cursorHandler;
     private Cursor cursorAlbums;
 
-    private StartAppAd startAppAd = new StartAppAd(getActivity());
+    private StartAppAd startAppAd;
 
     public FragmentAlbums() {
         super();
@@ -34,6 +34,7 @@ public class FragmentAlbums extends AnimationFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_album, container, false);
         cursorHandler = new CursorHandler(getActivity());
+        startAppAd = new StartAppAd(getActivity());
 
         gridView = (GridView) view.findViewById(R.id.fragment_album_grid);
         setAlbumsInGrid();
@@ -82,7 +83,7 @@ public class FragmentAlbums extends AnimationFragment {
 
                                     ScaleInAnimationAdapter mAnimAdapter = new ScaleInAnimationAdapter(cursorAdapterAlbums);
                                     mAnimAdapter.setAbsListView(gridView);
-                                    gridView.setAdapter(cursorAdapterAlbums);
+                                    gridView.setAdapter(mAnimAdapter);
                                 }
                             });
                         }
@@ -92,6 +93,14 @@ public class FragmentAlbums extends AnimationFragment {
             } catch (Exception | Error ex) {
                 ex.printStackTrace();
             }
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (cursorAlbums != null) {
+            cursorAlbums.close();
         }
     }
 }

@@ -23,11 +23,12 @@ public class FragmentArtists extends AnimationFragment {
     private CursorAdapterArtists cursorAdapterArtists;
     private Cursor cursorArtists;
 
-    private StartAppAd startAppAd = new StartAppAd(getActivity());
+    private StartAppAd startAppAd;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_artists, container, false);
+        startAppAd = new StartAppAd(getActivity());
         listViewArtists = (ListView) view.findViewById(R.id.fm_artists_listview);
 
         setArtistsInListView();
@@ -75,7 +76,7 @@ public class FragmentArtists extends AnimationFragment {
 
                                     ScaleInAnimationAdapter mAnimAdapter = new ScaleInAnimationAdapter(cursorAdapterArtists);
                                     mAnimAdapter.setAbsListView(listViewArtists);
-                                    listViewArtists.setAdapter(cursorAdapterArtists);
+                                    listViewArtists.setAdapter(mAnimAdapter);
                                 }
                             });
                         }
@@ -93,5 +94,13 @@ public class FragmentArtists extends AnimationFragment {
                 new String[]{"DISTINCT artist", "_id"},
                 "is_music =1 AND artist IS NOT NULL) GROUP BY (artist",
                 null, "artist COLLATE NOCASE ASC");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (cursorArtists != null) {
+            cursorArtists.close();
+        }
     }
 }

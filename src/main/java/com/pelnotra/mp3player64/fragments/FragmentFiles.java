@@ -97,7 +97,9 @@ public class FragmentFiles extends ListFragment {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.homePressed();
+                if (presenter != null) {
+                    presenter.homePressed();
+                }
             }
         });
 

@@ -99,4 +99,11 @@ public class FragmentGenreAlbums extends Fragment {
                 null, null);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (cursorGenreMembersAlbums != null) {
+            cursorGenreMembersAlbums.close();
+        }
+    }
 }

@@ -99,4 +99,12 @@ public class FragmentGenreArtist extends Fragment {
                 "artist IS NOT NULL) GROUP BY (artist",
                 null, null);
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (cursorGenreMembersArtist != null) {
+            cursorGenreMembersArtist.close();
+        }
+    }
 }

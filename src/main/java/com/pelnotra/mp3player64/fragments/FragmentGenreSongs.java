@@ -308,4 +308,12 @@ public class FragmentGenreSongs extends Fragment {
         cursorGenreMembers = getActivity().getContentResolver().query(
                 membersUri, memberProjection, null, null, null);
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (cursorGenreMembers != null) {
+            cursorGenreMembers.close();
+        }
+    }
 }

@@ -28,13 +28,14 @@ public class FragmentGenres extends AnimationFragment {
     private CoordinatorLayout coordinatorLayout;
     private CursorAdapterGenres cursorAdapterGenres;
     private TagHandler tagHandler;
-    private StartAppAd startAppAd = new StartAppAd(getActivity()) ;
+    private StartAppAd startAppAd;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_genre, container, false);
+        startAppAd = new StartAppAd(getActivity());
 
         coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.fragment_genres);
 
@@ -110,6 +111,14 @@ public class FragmentGenres extends AnimationFragment {
                 "name COLLATE NOCASE ASC");
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (cursorGenres != null) {
+            cursorGenres.close();
+        }
+    }
+
     private void checkAndRemoveUnusedGenres() {
 
         if (((MainActivity) getActivity()).hasReadPermission()) {
@@ -123,6 +132,9 @@ public class FragmentGenres extends AnimationFragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) {
+                                        return;
+                                    }
 
                                     final Snackbar snackbar = Snackbar.
                                             make(coordinatorLayout, getResources().getString(R.string.fm_genres_removed_unused_genres) + " " + String.valueOf(removedGenresCount), Snackbar.LENGTH_INDEFINITE);
@@ -136,10 +148,13 @@ public class FragmentGenres extends AnimationFragment {
                                     snackbar.show();
 
                                     // initializing cursor
+                                    Cursor cursorOld = cursorGenres;
+                                    loadGenreCursor();
                                     if (cursorAdapterGenres != null) {
-                                        loadGenreCursor();
-                                        cursorAdapterGenres.swapCursor(cursorGenres);
+                                        cursorAdapterGenres.changeCursor(cursorGenres);
                                         cursorAdapterGenres.notifyDataSetChanged();
+                                    } else if (cursorOld != null) {
+                                        cursorOld.close();
                                     }
 
                                 }

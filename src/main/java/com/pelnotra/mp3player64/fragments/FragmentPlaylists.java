@@ -27,11 +27,12 @@ public class FragmentPlaylists extends AnimationFragment {
     private CursorAdapterPlaylists cursorAdapterPlaylists;
     private Cursor cursorPlaylists;
     private GridView gridView;
-    private StartAppAd startAppAd = new StartAppAd(getActivity());
+    private StartAppAd startAppAd;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_playlists, container, false);
+        startAppAd = new StartAppAd(getActivity());
 
         Typeface tf = Typeface.createFromAsset(
                 getActivity().getAssets(),
@@ -123,10 +124,14 @@ public class FragmentPlaylists extends AnimationFragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    Cursor cursorOld = cursorAdapterPlaylists != null ? cursorAdapterPlaylists.getCursor() : null;
                                     cursorAdapterPlaylists = new CursorAdapterPlaylists(getActivity(), cursorPlaylists);
                                     ScaleInAnimationAdapter mAnimAdapter = new ScaleInAnimationAdapter(cursorAdapterPlaylists);
                                     mAnimAdapter.setAbsListView(gridView);
                                     gridView.setAdapter(mAnimAdapter);
+                                    if (cursorOld != null && cursorOld != cursorPlaylists) {
+                                        cursorOld.close();
+                                    }
                                 }
                             });
                         }
@@ -147,5 +152,13 @@ public class FragmentPlaylists extends AnimationFragment {
                 null,
                 null,
                 null);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (cursorPlaylists != null) {
+            cursorPlaylists.close();
+        }
     }
 }

@@ -63,7 +63,7 @@ public class FragmentSongs extends AnimationFragment implements
 
     private MusicService mService;
 
-    private StartAppAd startAppAd = new StartAppAd(getActivity());
+    private StartAppAd startAppAd;
 
     private String filter = "";
     private String filterText = "";
@@ -80,6 +80,8 @@ public class FragmentSongs extends AnimationFragment implements
 
         // PreferenceHandler instanzieren
         preferenceHandler = new PreferenceHandler(getActivity());
+
+        startAppAd = new StartAppAd(getActivity());
     }
 
     @Override
@@ -300,6 +302,8 @@ public class FragmentSongs extends AnimationFragment implements
 
                             @Override
                             public void run() {
+                                Cursor cursorOld = cursorAdapterUserSongs != null ? cursorAdapterUserSongs.getCursor() : null;
+
                                 // Cursor in "CursorAdapterUserSongs"
                                 cursorAdapterUserSongs = new CursorAdapterUserSongs(getActivity(), cursorSongs);
 
@@ -309,6 +313,9 @@ public class FragmentSongs extends AnimationFragment implements
 
                                 // Listview initialisieren
                                 listView.setAdapter(mAnimAdapter);
+                                if (cursorOld != null && cursorOld != cursorSongs) {
+                                    cursorOld.close();
+                                }
                             }
                         });
                     }
@@ -322,6 +329,10 @@ public class FragmentSongs extends AnimationFragment implements
 
     private void modifyCursor(String sort) {
         modifyFilterSettings();
+        // a cursor no adapter holds (yet) is closed here, the adapter's one when it is replaced
+        if (cursorSongs != null && (cursorAdapterUserSongs == null || cursorAdapterUserSongs.getCursor() != cursorSongs)) {
+            cursorSongs.close();
+        }
         cursorSongs = getActivity().getContentResolver().query(Constants.SQL_TABLES.SONGS, Constants.SQL_PROJECTION.AUDIO_COLS_ALL,
                 filter, filterArgs.toArray(new String[filterArgs.size()]), sort);
     }
