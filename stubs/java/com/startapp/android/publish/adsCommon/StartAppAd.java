@@ -9,8 +9,7 @@ package com.startapp.android.publish.adsCommon;
 import android.content.Context;
 
 /**
- * An interstitial of the StartApp network. The app's fragments create it at field
- * initialisation, before they are attached, so the context may be null.
+ * An interstitial of the StartApp network. The app's fragments create it with their activity.
  */
 public class StartAppAd {
 
