@@ -125,6 +125,8 @@ public class FilesTest {
         }
         assertEquals(Arrays.asList("Live 1990", "Alpha Band - Evening Rain.mp3", "Alpha Band - Morning Light.mp3",
                 "Beta Singer - City Lights.mp3", "Road Trip.pla", "tune.ogg", "untagged tune.mp3"), names);
+        // a folder without music ("Live") leaves no cursor of the library open
+        assertTrue(Host.closesItsCursors(() -> new FileItem(RuntimeEnvironment.getApplication()).getAllFiles(Host.onDevice(""), true)));
     }
 
     /**

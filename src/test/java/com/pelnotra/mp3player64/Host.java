@@ -5,6 +5,8 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowEqualizer;
@@ -123,6 +126,57 @@ public final class Host {
      */
     public static File onDevice(String name) {
         return new File(new File(Environment.getExternalStorageDirectory(), "Music"), name);
+    }
+
+    /**
+     * Runs the step with the media library noting each cursor it hands out on this thread, and
+     * tells whether the step took some and closed them all.
+     */
+    public static boolean closesItsCursors(Runnable step) {
+        ContentProvider media = ShadowContentResolver.getProvider(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+        Thread caller = Thread.currentThread();
+        List<Cursor> cursors = new ArrayList<>();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                Cursor cursor = media.query(uri, projection, selection, args, order);
+                if (Thread.currentThread() == caller) {
+                    cursors.add(cursor);
+                }
+                return cursor;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return media.insert(uri, values);
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return media.update(uri, values, selection, args);
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return media.delete(uri, selection, args);
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return media.getType(uri);
+            }
+        });
+        try {
+            step.run();
+        } finally {
+            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+        }
+        return !cursors.isEmpty() && cursors.stream().allMatch(Cursor::isClosed);
     }
 
     /**

@@ -20,6 +20,7 @@ import com.pelnotra.mp3player64.activities.MainActivity;
 import com.pelnotra.mp3player64.handlers.CursorHandler;
 import com.pelnotra.mp3player64.handlers.PlaylistHandler;
 import com.pelnotra.mp3player64.handlers.PreferenceHandler;
+import com.pelnotra.mp3player64.handlers.TagHandler;
 import com.pelnotra.mp3player64.models.Song;
 import com.pelnotra.mp3player64.service.MusicService;
 import com.pelnotra.mp3player64.utils.ListType;
@@ -194,6 +195,8 @@ public class LibraryTest {
         assertEquals(Arrays.asList("Alpha Band"), texts(list(genre, R.id.fm_genre_artist_listview), R.id.list_item_genre_artist));
         pages.setCurrentItem(2);
         assertEquals(Arrays.asList("First Album"), texts(list(genre, R.id.fm_genre_albums_grid), R.id.grid_item_genre_album_name));
+        // removing unused genres again looks at each genre's songs and closes what it opened
+        assertTrue(Host.closesItsCursors(() -> new TagHandler(main).removeEmptyGenres()));
     }
 
     @Test
@@ -220,6 +223,7 @@ public class LibraryTest {
         int missing = untagged + 1000;
         assertNull(library.getSongByAudioId(missing));
         assertEquals("First Album", library.getSongByAudioId(evening).getAlbum());
+        assertTrue(Host.closesItsCursors(() -> library.getSongByAudioId(evening)));
         assertTrue(library.checkIfAudioIdExist(city));
         assertFalse(library.checkIfAudioIdExist(missing));
 

@@ -50,8 +50,8 @@ public class CursorHandler {
     public Cursor loadAudioFilePathCursor(String audioFilePath) {
         return mResolver.query(Constants.SQL_TABLES.SONGS,
                 Constants.SQL_PROJECTION.AUDIO_COLS_ALL,
-                MediaStore.Audio.Media.DATA + " LIKE ? ",
-                new String[]{audioFilePath},
+                MediaStore.Audio.Media.DATA + " LIKE ? ESCAPE '\\' ",
+                new String[]{escapeLike(audioFilePath)},
                 null,
                 null);
     }
@@ -210,6 +210,8 @@ public class CursorHandler {
 
         if (cursor != null && cursor.getCount() > 0) {
             counter = true;
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -223,7 +225,7 @@ public class CursorHandler {
      * @return Song expected Song or null
      */
     public Song getSongByAudioId(int audioId) {
-
+        Song song = null;
         Cursor cursor = mResolver.query(Constants.SQL_TABLES.SONGS,
                 Constants.SQL_PROJECTION.AUDIO_COLS_ALL,
                 MediaStore.Audio.Media._ID + " =?",
@@ -236,7 +238,7 @@ public class CursorHandler {
                 final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                 final Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, albumId);
 
-                return new Song(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)),
+                song = new Song(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)),
                         cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)),
                         cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)),
                         cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)),
@@ -246,7 +248,7 @@ public class CursorHandler {
             }
             cursor.close();
         }
-        return null;
+        return song;
     }
 
     /**
@@ -269,8 +271,8 @@ public class CursorHandler {
                     songList.add(new Song(audioId, title, artist, duration, null, 0, null));
                 }
                 while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
 
         return songList;
@@ -344,7 +346,8 @@ public class CursorHandler {
                 playlistMembers.add(new Song(audioId, title, artist, duration, null, 0, null));
             }
             while (cursor.moveToNext());
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -372,7 +375,8 @@ public class CursorHandler {
                 artistSongs.add(new Song(audioId, title, artist, duration, null, 0, null));
             }
             while (cursor.moveToNext());
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return artistSongs;
@@ -411,9 +415,11 @@ public class CursorHandler {
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
                 String songPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-                cursor.close();
                 uri = Uri.fromFile(new File(songPath));
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return uri;
     }
@@ -458,13 +464,15 @@ public class CursorHandler {
 
         Cursor cursor = mResolver.query(Constants.SQL_TABLES.FILES, Constants.SQL_PROJECTION.FILES_COLS,
                 "( " + MediaStore.Files.FileColumns.MEDIA_TYPE + " =? OR " + MediaStore.Files.FileColumns.MEDIA_TYPE + " =? ) " +
-                        "AND " + MediaStore.Files.FileColumns.DATA + " LIKE ? AND " + MediaStore.Files.FileColumns.DATA + " NOT LIKE ? " +
+                        "AND " + MediaStore.Files.FileColumns.DATA + " LIKE ? ESCAPE '\\' AND " + MediaStore.Files.FileColumns.DATA + " NOT LIKE ? " +
                         "AND " + MediaStore.Files.FileColumns.DATA + " NOT LIKE ? ",
-                new String[]{String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO), String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_PLAYLIST), dirPath + "/%", "%/Ringtones/%", "%/media/%"},
+                new String[]{String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO), String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_PLAYLIST), escapeLike(dirPath) + "/%", "%/Ringtones/%", "%/media/%"},
                 null);
 
         if (cursor != null && cursor.getCount() > 0) {
             counter = true;
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -481,18 +489,28 @@ public class CursorHandler {
         int songCounter = 0;
 
         Cursor cursor = mResolver.query(Constants.SQL_TABLES.FILES, Constants.SQL_PROJECTION.FILES_COLS,
-                MediaStore.Files.FileColumns.MEDIA_TYPE + " =? AND " + MediaStore.Files.FileColumns.DATA + " LIKE ? " +
+                MediaStore.Files.FileColumns.MEDIA_TYPE + " =? AND " + MediaStore.Files.FileColumns.DATA + " LIKE ? ESCAPE '\\' " +
                         "AND " + MediaStore.Files.FileColumns.DATA + " NOT LIKE ? " +
                         "AND " + MediaStore.Files.FileColumns.DATA + " NOT LIKE ? ",
-                new String[]{String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO), dirPath + "/%", "%/Ringtones/%", "%/media/%"},
+                new String[]{String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO), escapeLike(dirPath) + "/%", "%/Ringtones/%", "%/media/%"},
                 null);
 
         if (cursor != null && cursor.getCount() > 0) {
             songCounter = cursor.getCount();
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
         return songCounter;
+    }
+
+    /**
+     * Escapes the LIKE wildcards (% and _) and the escape character itself, so that a path
+     * matches only itself in a LIKE ... ESCAPE '\' clause.
+     */
+    private static String escapeLike(String path) {
+        return path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
 }

@@ -107,6 +107,9 @@ public class FilePresenter implements LoaderManager.LoaderCallbacks<List<File>>{
                 }
                 cursor.close();
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 Toast.makeText(this.mContext, mView.getResources().getString(R.string.fm_files_file_not_supported),
                         Toast.LENGTH_SHORT).show();
             }

@@ -34,6 +34,8 @@ public class PlaylistHandler {
                     return true;
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         // Playlist doesn't exist
@@ -59,6 +61,8 @@ public class PlaylistHandler {
                     return id;
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         // Playlist doesn't exist
@@ -116,7 +120,7 @@ public class PlaylistHandler {
         final Uri base = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
         final ContentValues playlistValues = new ContentValues();
         playlistValues.put(MediaStore.Audio.Playlists.NAME, playlistName);
-        playlistValues.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+        playlistValues.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
 
         try {
             final ContentResolver resolver = this.mContext.getContentResolver();

@@ -80,15 +80,15 @@ public class TagHandler {
              * Create the genre if it does not exist yet
              */
             if (!genreExists(newGenre)) {
-                insertNewGenre(newGenre);
+                if (!insertNewGenre(newGenre)) {
+                    return false;
+                }
             }
 
             /**
              * Link audioId with selected genre
              */
-            linkAudioIdToGenre(audioId, getGenreIdFromName(newGenre));
-
-            return true;
+            return linkAudioIdToGenre(audioId, getGenreIdFromName(newGenre));
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -238,6 +238,8 @@ public class TagHandler {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return name;
@@ -263,13 +265,13 @@ public class TagHandler {
                         removedGenreCounter++;
                     }
                 }
+                if (cursorMembers != null) {
+                    cursorMembers.close();
+                }
             } while (cursor.moveToNext());
         }
         if (cursor != null) {
             cursor.close();
-        }
-        if (cursorMembers != null) {
-            cursorMembers.close();
         }
         return removedGenreCounter;
     }
