@@ -396,6 +396,8 @@ public class CursorHandler {
             if (cursor.moveToFirst()) {
                 audioId = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return audioId;
