@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.pelnotra.mp3player64.activities.MainActivity;
 import com.pelnotra.mp3player64.handlers.CursorHandler;
 import com.pelnotra.mp3player64.models.FileItem;
+import com.pelnotra.mp3player64.service.MusicService;
+import com.pelnotra.mp3player64.utils.ListType;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -92,6 +94,13 @@ public class FilesTest {
                 actions.getArguments().getInt("audioId"));
         assertEquals("Directory", actions.getArguments().getString("tagFrom"));
         assertEquals(Host.onDevice("").getPath() + "/", actions.getArguments().getString("dirPath"));
+
+        // play: the folder's songs play from this one, though the dialog has closed by then
+        MusicService service = main.getMusicService();
+        actions.getView().findViewById(R.id.dg_action_play).performClick();
+        assertTrue(Host.waitFor(() -> service.isPlaying() && "Morning Light".equals(service.getPlayingSong().getTitle())));
+        assertEquals(ListType.DIRECTORY, service.getPlayingListType());
+        assertEquals(4, service.getPlayingSongList().size());
     }
 
     @Test

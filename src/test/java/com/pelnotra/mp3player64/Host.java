@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.media.MediaMetadata;
 import android.media.MediaMetadataRetriever;
 import android.media.audiofx.AudioEffect;
@@ -96,6 +98,7 @@ public final class Host {
     private static final ArrayDeque<Intent> startedIntents = new ArrayDeque<>();
     private static int startId;
     private static LastFmServer lastFm;
+    private static MediaStoreProvider mediaStore;
     private static final List<ActivityController<?>> activities = new ArrayList<>();
 
     private Host() {
@@ -110,7 +113,7 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         ShadowChoreographer.setPaused(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        mediaStore = Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
         copy(music, onDevice(""));
         MediaScanner.scan(app, onDevice(""));
         ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
@@ -123,6 +126,14 @@ public final class Host {
      */
     public static File onDevice(String name) {
         return new File(new File(Environment.getExternalStorageDirectory(), "Music"), name);
+    }
+
+    /**
+     * The media library's database, for a test to hold in a transaction: the main thread (the
+     * test's) still reads and writes it, the app's worker threads wait until it ends.
+     */
+    public static SQLiteDatabase library() {
+        return ReflectionHelpers.<SQLiteOpenHelper>getField(mediaStore, "mDatabaseHelper").getWritableDatabase();
     }
 
     /**

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -68,7 +69,14 @@ public class LibraryTest {
 
         AdapterView<?> grid = tab(1, R.id.fragment_album_grid);
         assertEquals(Arrays.asList("<unknown>", "First Album", "Second Album"), texts(grid, R.id.grid_item_album_name));
-        tap(grid, 1);
+        // play album tapped while the dialog still fills its list (the library is busy): no crash
+        Host.library().beginTransaction();
+        try {
+            tap(grid, 1);
+            dialog("DialogAlbum").findViewById(R.id.dg_album_play).performClick();
+        } finally {
+            Host.library().endTransaction();
+        }
         View album = dialog("DialogAlbum");
         assertEquals("Alpha Band", text(album, R.id.dg_album_artist));
         AdapterView<?> songs = list(album, R.id.dg_album_listview);
@@ -111,6 +119,15 @@ public class LibraryTest {
         dialog("AlbumActions").findViewById(R.id.dg_action_album_artist).performClick();
         assertEquals("Alpha Band", text(dialog("DialogArtist"), R.id.dg_artist_name));
         assertNull(shown("DialogAlbum"));
+
+        // the album closed once its cover is fetched, before the cover is shown: no crash
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        tap(grid, 1);
+        fetches.forEach(Runnable::run);
+        shown("DialogAlbum").dismiss();
+        main.getSupportFragmentManager().executePendingTransactions();
+        Host.run(100);
     }
 
     @Test

@@ -13,7 +13,9 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.nhaarman.listviewanimations.ArrayAdapter;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
+import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.OnItemMovedListener;
 import com.pelnotra.mp3player64.activities.MainActivity;
 import com.pelnotra.mp3player64.handlers.CursorHandler;
 import com.pelnotra.mp3player64.handlers.PlaylistHandler;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -123,6 +126,25 @@ public class PlaylistsTest {
         assertTrue(Host.waitFor(() -> "2 Songs".equals(text(dialog, R.id.dg_playlist_ov_num_songs))));
         assertEquals(Arrays.asList("City Lights", "untagged tune"), rows(members(dialog)));
         assertEquals(Arrays.asList("City Lights", "untagged tune"), titles(new CursorHandler(main).getSongsByPlaylistId(id)));
+
+        // three drags in a row, their writes overlapping (the library is busy): the playlist keeps the last order
+        ArrayAdapter<Song> order = ReflectionHelpers.getField(dialog("DialogPlaylist"), "listAdapterPlayerQueue");
+        OnItemMovedListener moved = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(members(dialog), "mDragAndDropHandler"), "mOnItemMovedListener");
+        Host.library().beginTransaction();
+        try {
+            for (int i = 0; i < 3; i++) {
+                order.swapItems(0, 1);
+                moved.onItemMoved(i % 2, 1 - i % 2);
+            }
+        } finally {
+            Host.library().endTransaction();
+        }
+        assertEquals(Arrays.asList("untagged tune", "City Lights"), rows(members(dialog)));
+        assertTrue(Host.waitFor(() -> titles(new CursorHandler(main).getSongsByPlaylistId(id))
+                .equals(Arrays.asList("untagged tune", "City Lights"))));
+        Host.run(200);
+        assertEquals(Arrays.asList("untagged tune", "City Lights"), titles(new CursorHandler(main).getSongsByPlaylistId(id)));
 
         dialog.findViewById(R.id.dg_playlist_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

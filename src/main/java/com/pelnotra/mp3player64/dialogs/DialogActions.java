@@ -112,6 +112,8 @@ public class DialogActions extends DialogFragment
                 mArtistName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ARTIST));
                 mTitleName  = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.TITLE));
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -175,14 +177,19 @@ public class DialogActions extends DialogFragment
                                                 MediaStore.Audio.AudioColumns.TITLE + " COLLATE NOCASE ASC");
 
                                 if (dirCursor != null && dirCursor.getCount() > 0) {
+                                    // the service is taken now: the dialog may have left its activity when the thread runs
+                                    final MusicService dirService = ((MainActivity) getActivity()).getMusicService();
                                     Runnable runPlayDir = new Runnable() {
                                         public void run() {
-                                            playSongListByDir(dirCursor);
+                                            playSongListByDir(dirCursor, dirService);
                                         }
                                     };
                                     Thread myThread = new Thread(runPlayDir);
                                     myThread.start();
                                 } else {
+                                    if (dirCursor != null) {
+                                        dirCursor.close();
+                                    }
                                     Toast.makeText(getActivity(),
                                             getActivity().getResources().getString(R.string.dg_player_queue_no_songs),
                                             Toast.LENGTH_SHORT).show();
@@ -339,7 +346,7 @@ public class DialogActions extends DialogFragment
         }
     }
 
-    private boolean playSongListByDir(Cursor dirCursor)
+    private boolean playSongListByDir(Cursor dirCursor, MusicService mService)
     {
         // Fill the dir song list
         List<Song> dirSongList = new ArrayList<Song>();
@@ -365,7 +372,6 @@ public class DialogActions extends DialogFragment
         dirCursor.close();
 
         try {
-            MusicService mService = ((MainActivity) getActivity()).getMusicService();
             mService.setPlayingSongList(dirSongList, ListType.DIRECTORY);
             mService.setSongIndex(playingIndex);
             mService.playSong();

@@ -63,7 +63,7 @@ public class DialogAlbum extends DialogFragment {
 	private Cursor cursorAlbumRow, cursorAlbumSongs;
 	private CursorHandler cursorHandler;
 	private CursorAdapterAlbumSongs cursorAdapterAlbumSongs;
-	private List<Song> albumSongList;
+	private volatile List<Song> albumSongList;
 	private Song tempSong;
 	private PreferenceHandler preferenceHandler;
 	private Uri albumArtUri;
@@ -167,7 +167,8 @@ public class DialogAlbum extends DialogFragment {
 					e1.printStackTrace();
 				}
 			}
-	
+		}
+		if (cursorAlbumRow != null) {
 			cursorAlbumRow.close();
 		}
 
@@ -256,6 +257,10 @@ public class DialogAlbum extends DialogFragment {
 								@Override
 								public void run() {
 
+									if (albumSongList == null) {
+										return;
+									}
+
 									((MainActivity) getActivity()).getMusicService().setPlayingSongList(new ArrayList<>(albumSongList), ListType.ALBUM);
 
 									for (int i = 0; i < albumSongList.size(); i++) {
@@ -283,7 +288,7 @@ public class DialogAlbum extends DialogFragment {
 								@Override
 								public void run() {
 
-									for (int i = 0; i < albumSongList.size(); i++) {
+									for (int i = 0; albumSongList != null && i < albumSongList.size(); i++) {
 
 										if (albumSongList.get(i).getID() == memberAudioId) {
 
@@ -327,7 +332,8 @@ public class DialogAlbum extends DialogFragment {
 				@Override
 				public void onClick(View v) {
 
-					if (albumSongList.size() > 0) {
+					// the list is filled by the thread above; a tap before that finds none yet
+					if (albumSongList != null && albumSongList.size() > 0) {
 
 						Runnable runnablePlayAll = new Runnable() {
 
@@ -363,7 +369,7 @@ public class DialogAlbum extends DialogFragment {
 				@Override
 				public void onClick(View v) {
 
-					if (albumSongList.size() > 0) {
+					if (albumSongList != null && albumSongList.size() > 0) {
 
 						Runnable runnableQueueAll = new Runnable() {
 
@@ -414,6 +420,14 @@ public class DialogAlbum extends DialogFragment {
 		return mDialogView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (cursorAlbumSongs != null) {
+			cursorAlbumSongs.close();
+		}
+	}
+
 	private class LoadAlbumImage extends AsyncTask<Void, Void, Void> {
 
 		private final SpotsDialog pdSaving = new SpotsDialog(getActivity(), R.style.ProgressDialogGeneral);
@@ -453,6 +467,12 @@ public class DialogAlbum extends DialogFragment {
 		protected void onPostExecute(Void result) {
 
 			super.onPostExecute(result);
+
+			if (getActivity() == null) {
+				// the dialog has closed: there is no screen left to show the image on
+				pdSaving.dismiss();
+				return;
+			}
 
 			if (imageUrl != null && !imageUrl.equals("")) {
 				

@@ -164,10 +164,13 @@ public class DialogArtist extends DialogFragment {
                     artistOverviewList.add(new ArtistSongOverview(ListType.ALBUM, albumId, albumName));
 
                 } while (cursorArtistAlbums.moveToNext());
-                cursorArtistAlbums.close();
             }
         } catch (Exception | Error e) {
             e.printStackTrace();
+        } finally {
+            if (cursorArtistAlbums != null) {
+                cursorArtistAlbums.close();
+            }
         }
 
         //use a custom layout manager with horizontal orientation

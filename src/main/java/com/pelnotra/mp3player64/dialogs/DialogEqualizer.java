@@ -377,6 +377,7 @@ public class DialogEqualizer extends DialogFragment {
                         if (toggleEqOnOff.isChecked()) {
                             anim.setTarget(toggleEqOnOff);
                             anim.setDuration(1000);
+                            anim.removeAllListeners();
                             anim.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationStart(Animator animation) {
@@ -484,7 +485,10 @@ public class DialogEqualizer extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // SAVE THE PRESETS
+        // SAVE THE PRESETS (none were loaded without an equalizer)
+        if (mEqualizer == null) {
+            return;
+        }
         try {
             preferenceHandler.saveCustomPreset(customPreset);
             preferenceHandler.savePresetPos(presetPos);

@@ -147,6 +147,8 @@ public class DialogPlaylist extends android.support.v4.app.DialogFragment {
                 if (cursor != null && cursor.moveToFirst()) {
                     playlistName = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                     edtPlaylistName.setText(playlistName);
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
 
@@ -157,7 +159,7 @@ public class DialogPlaylist extends android.support.v4.app.DialogFragment {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
-                            if (TextUtils.isEmpty(edtPlaylistName.getText())) {
+                            if (TextUtils.isEmpty(edtPlaylistName.getText().toString().trim())) {
                                 Snackbar snackbar = Snackbar.make(coordinatorLayout, getString(R.string.dg_new_playlist_empty), Snackbar.LENGTH_LONG);
                                 snackbar.show();
 
@@ -307,20 +309,24 @@ public class DialogPlaylist extends android.support.v4.app.DialogFragment {
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            long playlistId = Long.parseLong(mPlaylistId);
-                            int i;
+                            // one rewrite at a time, of the order the list shows when it starts
+                            synchronized (playlistHandler) {
+                                long playlistId = Long.parseLong(mPlaylistId);
+                                int i;
+                                List<Song> newOrder = new ArrayList<>(listAdapterPlayerQueue.getItems());
 
-                            // First remove old playlist entries
-                            for (i = 0; i < songListMembers.size(); i++) {
-                                playlistHandler.deleteMemberFromInternalPlaylist(playlistId, listAdapterPlayerQueue.getItems().get(i).getID());
-                            }
+                                // First remove old playlist entries
+                                for (i = 0; i < newOrder.size(); i++) {
+                                    playlistHandler.deleteMemberFromInternalPlaylist(playlistId, newOrder.get(i).getID());
+                                }
 
-                            // update the songlistMembers list
-                            songListMembers = listAdapterPlayerQueue.getItems();
+                                // update the songlistMembers list
+                                songListMembers = listAdapterPlayerQueue.getItems();
 
-                            // Save new playlist to persistent storage
-                            for (i = 0; i < songListMembers.size(); i++) {
-                                playlistHandler.addSongToPlaylist(playlistId, (int) songListMembers.get(i).getID());
+                                // Save new playlist to persistent storage
+                                for (i = 0; i < newOrder.size(); i++) {
+                                    playlistHandler.addSongToPlaylist(playlistId, (int) newOrder.get(i).getID());
+                                }
                             }
                         }
                     };
@@ -331,17 +337,20 @@ public class DialogPlaylist extends android.support.v4.app.DialogFragment {
             mDynamicListView.enableSwipeToDismiss(new OnDismissCallback() {
                 @Override
                 public void onDismiss(@NonNull final ViewGroup listView, @NonNull final int[] reverseSortedPositions) {
-                    for (int position : reverseSortedPositions) {
-                        if (playlistHandler.deleteMemberFromInternalPlaylist(Long.parseLong(mPlaylistId), listAdapterPlayerQueue.getItems().get(position).getID())) {
-                            Snackbar snackbar = Snackbar.make(coordinatorLayout, getString(R.string.dg_playlist_removed_member), Snackbar.LENGTH_SHORT);
-                            snackbar.show();
+                    // not while a reorder is being written (see onItemMoved)
+                    synchronized (playlistHandler) {
+                        for (int position : reverseSortedPositions) {
+                            if (playlistHandler.deleteMemberFromInternalPlaylist(Long.parseLong(mPlaylistId), listAdapterPlayerQueue.getItems().get(position).getID())) {
+                                Snackbar snackbar = Snackbar.make(coordinatorLayout, getString(R.string.dg_playlist_removed_member), Snackbar.LENGTH_SHORT);
+                                snackbar.show();
+                            }
+                            // update UI
+                            listAdapterPlayerQueue.remove(position);
+                            // Redefine songlist
+                            songListMembers = listAdapterPlayerQueue.getItems();
+                            String songCount = songListMembers.size() + " Songs";
+                            txtPlayListNumOfSongs.setText(songCount);
                         }
-                        // update UI
-                        listAdapterPlayerQueue.remove(position);
-                        // Redefine songlist
-                        songListMembers = listAdapterPlayerQueue.getItems();
-                        String songCount = songListMembers.size() + " Songs";
-                        txtPlayListNumOfSongs.setText(songCount);
                     }
                 }
             });

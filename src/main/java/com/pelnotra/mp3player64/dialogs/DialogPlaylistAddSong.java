@@ -165,6 +165,8 @@ public class DialogPlaylistAddSong extends DialogFragment {
                                     playlistHandler.addSongToPlaylist(playlistId, Integer.parseInt(audioId));
 
                                 } while (cursorAlbumSongs.moveToNext());
+                            }
+                            if (cursorAlbumSongs != null) {
                                 cursorAlbumSongs.close();
                             }
                         }
@@ -177,5 +179,13 @@ public class DialogPlaylistAddSong extends DialogFragment {
         });
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (cursorPlaylists != null) {
+            cursorPlaylists.close();
+        }
     }
 }

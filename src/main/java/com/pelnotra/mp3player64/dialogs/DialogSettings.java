@@ -403,6 +403,8 @@ public class DialogSettings extends DialogFragment {
                                 txtSleepTimer.setText(timeString);
                                 preferenceHandler.saveSleepTimeHour(selectedHour);
                                 preferenceHandler.saveSleepTimeMinute(selectedMinute);
+                                hour = selectedHour;
+                                minute = selectedMinute;
 
                                 if (musicService != null) {
                                     musicService.setSleepTimer(selectedHour, selectedMinute);
@@ -423,6 +425,8 @@ public class DialogSettings extends DialogFragment {
                             txtSleepTimer.setText(getActivity().getResources().getString(R.string.dg_settings_sleeptimer_not_set));
                             preferenceHandler.saveSleepTimeHour(0);
                             preferenceHandler.saveSleepTimeMinute(0);
+                            hour = 0;
+                            minute = 0;
                         }
                     }
                 });

@@ -197,6 +197,7 @@ public class DialogTagEditor extends DialogFragment {
             txtBitrate.setText(String.valueOf("-"));
             txtSamplerate.setText(String.valueOf("-"));
         }
+        mex.release();
 
         try {
             File file = new File(edtFilePath.getText().toString());
@@ -263,23 +264,23 @@ public class DialogTagEditor extends DialogFragment {
             try {
 
                 // TITLE
-                if (!newTitle.equals(title))
+                if (!newTitle.equals(title != null ? title : ""))
                     tagHandler.changeSongTitle(audioId, newTitle.trim());
 
                 // ARTIST
-                if (!newArtist.equals(artist))
+                if (!newArtist.equals(artist != null ? artist : ""))
                     tagHandler.changeSongArtist(audioId, newArtist.trim());
 
                 // ALBUM
-                if (!newAlbum.equals(album))
+                if (!newAlbum.equals(album != null ? album : ""))
                     tagHandler.changeSongAlbum(audioId, newAlbum.trim());
 
                 // TRACK NUMBER
-                if (!newTrack.equals(track))
+                if (!newTrack.equals(track != null ? track : ""))
                     tagHandler.changeSongTrack(audioId, newTrack.trim());
 
                 // YEAR
-                if (!newYear.equals(year))
+                if (!newYear.equals(year != null ? year : ""))
                     tagHandler.changeSongYear(audioId, newYear.trim());
 
                 // GENRE
@@ -319,6 +320,9 @@ public class DialogTagEditor extends DialogFragment {
 
             if (success)
                 Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.dg_metadata_saved),
+                        Toast.LENGTH_LONG).show();
+            else
+                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.dg_metadata_error_save),
                         Toast.LENGTH_LONG).show();
 
             dismiss();
