@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.media.MediaMetadata;
 import android.media.MediaMetadataRetriever;
 import android.media.audiofx.AudioEffect;
@@ -99,6 +101,7 @@ public final class Host {
     private static final ArrayDeque<Intent> startedIntents = new ArrayDeque<>();
     private static int startId;
     private static LastFmServer lastFm;
+    private static MediaStoreProvider mediaStore;
     private static final List<ActivityController<?>> activities = new ArrayList<>();
 
     private Host() {
@@ -113,7 +116,7 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         ShadowChoreographer.setPaused(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        mediaStore = Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
         copy(music, onDevice(""));
         MediaScanner.scan(app, onDevice(""));
         ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
@@ -133,7 +136,7 @@ public final class Host {
      * tells whether the step took some and closed them all.
      */
     public static boolean closesItsCursors(Runnable step) {
-        ContentProvider media = ShadowContentResolver.getProvider(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+        ContentProvider media = mediaStore;
         Thread caller = Thread.currentThread();
         List<Cursor> cursors = new ArrayList<>();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
@@ -177,6 +180,14 @@ public final class Host {
             ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
         }
         return !cursors.isEmpty() && cursors.stream().allMatch(Cursor::isClosed);
+    }
+
+    /**
+     * The media library's database, for a test to hold in a transaction: the main thread (the
+     * test's) still reads and writes it, the app's worker threads wait until it ends.
+     */
+    public static SQLiteDatabase library() {
+        return ReflectionHelpers.<SQLiteOpenHelper>getField(mediaStore, "mDatabaseHelper").getWritableDatabase();
     }
 
     /**
