@@ -112,7 +112,8 @@ public class DialogPlayerQueue extends DialogFragment {
                                 mService.setSongIndex(index + 1);
                         }
                     };
-                    new Thread(runnable).start();
+                    // on the main thread, as the taps and swipes that read the same queue
+                    runnable.run();
                     adapter.notifyDataSetChanged();
                 }
             });

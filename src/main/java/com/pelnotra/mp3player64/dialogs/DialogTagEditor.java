@@ -262,26 +262,28 @@ public class DialogTagEditor extends DialogFragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
+                // each change reports whether the library took it
+                boolean saved = true;
 
                 // TITLE
                 if (!newTitle.equals(title != null ? title : ""))
-                    tagHandler.changeSongTitle(audioId, newTitle.trim());
+                    saved &= tagHandler.changeSongTitle(audioId, newTitle.trim());
 
                 // ARTIST
                 if (!newArtist.equals(artist != null ? artist : ""))
-                    tagHandler.changeSongArtist(audioId, newArtist.trim());
+                    saved &= tagHandler.changeSongArtist(audioId, newArtist.trim());
 
                 // ALBUM
                 if (!newAlbum.equals(album != null ? album : ""))
-                    tagHandler.changeSongAlbum(audioId, newAlbum.trim());
+                    saved &= tagHandler.changeSongAlbum(audioId, newAlbum.trim());
 
                 // TRACK NUMBER
                 if (!newTrack.equals(track != null ? track : ""))
-                    tagHandler.changeSongTrack(audioId, newTrack.trim());
+                    saved &= tagHandler.changeSongTrack(audioId, newTrack.trim());
 
                 // YEAR
                 if (!newYear.equals(year != null ? year : ""))
-                    tagHandler.changeSongYear(audioId, newYear.trim());
+                    saved &= tagHandler.changeSongYear(audioId, newYear.trim());
 
                 // GENRE
                 if (TextUtils.isEmpty(newGenre) && !newGenre.equals(genre)){
@@ -291,7 +293,7 @@ public class DialogTagEditor extends DialogFragment {
                 }
                 else if (!TextUtils.isEmpty(newGenre) && !newGenre.equals(genre)){
 
-                    tagHandler.changeSongGenre(audioId, newGenre.trim());
+                    saved &= tagHandler.changeSongGenre(audioId, newGenre.trim());
 
                 }
 
@@ -301,7 +303,7 @@ public class DialogTagEditor extends DialogFragment {
                 Intent intent2 = new Intent("requerySongListCursor");
                 getActivity().sendBroadcast(intent2);
 
-                success = true;
+                success = saved;
 
 
             } catch (Exception e) {
