@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Files tab (job 10): folders holding music, opening and backing up, audio and playlist files.
+ * The Files tab: folders holding music, opening and backing up, audio and playlist files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen: start, drawer navigation, about, back key and the ad calls (jobs 1, 2, 16, 21, 22).
+ * The main screen: start, drawer navigation, about, back key and the ad calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -67,7 +67,7 @@ public class MainScreenTest {
         Host.shutdown();
     }
 
-    /** Job 1: the launcher shows the splash, starts the service and opens the Songs tab after 2 s. */
+    /** The launcher shows the splash, starts the service and opens the Songs tab after 2 s. */
     @Test
     public void start() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -91,7 +91,7 @@ public class MainScreenTest {
         assertEquals("4", text(main.getWindow().getDecorView(), R.id.fragment_songs_counter));
     }
 
-    /** Job 2: the drawer, open at start, shows each tab alone in content_frame, then closes. */
+    /** The drawer, open at start, shows each tab alone in content_frame, then closes. */
     @Test
     public void navigate() {
         MainActivity main = Host.launch().get();
@@ -109,7 +109,7 @@ public class MainScreenTest {
         assertTrue(Host.waitFor(() -> songTitles(main).equals(ALL_SONGS)));
     }
 
-    /** Job 16: the info button opens the about dialog, which opens and closes the licences dialog. */
+    /** The info button opens the about dialog, which opens and closes the licences dialog. */
     @Test
     public void about() {
         MainActivity main = Host.launch().get();
@@ -131,7 +131,7 @@ public class MainScreenTest {
         assertTrue(Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("About") == null));
     }
 
-    /** Job 21: back asks to shut down; "Rate" opens the store page, "Yes" leaves. */
+    /** Back asks to shut down; "Rate" opens the store page, "Yes" leaves. */
     @Test
     public void back() {
         MainActivity main = Host.launch().get();
@@ -150,7 +150,7 @@ public class MainScreenTest {
         assertTrue(Host.waitFor(() -> shadowOf(main).isTaskMovedToBack()));
     }
 
-    /** Rule (job 21): "Yes" first collapses an expanded panel, then steps back a folder in Files. */
+    /** Rule: "Yes" first collapses an expanded panel, then steps back a folder in Files. */
     @Test
     public void backYesCollapsesPanelThenStepsBackInFiles() {
         MainActivity main = Host.launch().get();
@@ -175,7 +175,7 @@ public class MainScreenTest {
     }
 
     /**
-     * Job 22: tab, drawer and panel taps count in checkAdMobStatus, ad-free or not, song taps count
+     * Tab, drawer and panel taps count in checkAdMobStatus, ad-free or not, song taps count
      * in their own key; no ad is served and every tap still does its work.
      */
     @Test

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The player panel (job 4), the player queue dialog (job 13) and the equalizer dialog (job 14),
+ * The player panel, the player queue dialog and the equalizer dialog,
  * and the rules of the queue dialog. The library's queue is in file order: Evening Rain, Morning
  * Light, City Lights, untagged tune.
  */

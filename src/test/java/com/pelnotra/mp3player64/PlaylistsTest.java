@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The Playlists tab (job 9): the grid, new playlists, the playlist dialog, Recently played and Last
+ * The Playlists tab: the grid, new playlists, the playlist dialog, Recently played and Last
  * added; and PlaylistHandler's rules against the media library.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings dialog (job 15), where its settings are used, and the PreferenceHandler rules.
+ * The settings dialog, where its settings are used, and the PreferenceHandler rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -61,7 +61,7 @@ public class SettingsTest {
     }
 
     /**
-     * Job 15: every setting tapped in the dialog is saved and shown again when the dialog reopens;
+     * Every setting tapped in the dialog is saved and shown again when the dialog reopens;
      * closing it refilters the songs list; the start page opens on the next launch.
      */
     @Test

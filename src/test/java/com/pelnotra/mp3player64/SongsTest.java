@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The songs list (job 3), the song actions (job 11) and "open with" (job 20), through the app as
+ * The songs list, the song actions and "open with", through the app as
  * Host starts it, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

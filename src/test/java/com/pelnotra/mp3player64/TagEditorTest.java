@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The tag editor (job 12): song actions, edit, save; and the genre rules of TagHandler it rests on.
+ * The tag editor: song actions, edit, save; and the genre rules of TagHandler it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TagEditorTest {
