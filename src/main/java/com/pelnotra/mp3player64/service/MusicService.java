@@ -45,6 +45,7 @@ import com.pelnotra.mp3player64.models.Song;
 import com.pelnotra.mp3player64.receiver.HeadPhonesReceiver;
 import com.pelnotra.mp3player64.receiver.MusicWidgetProvider;
 import com.pelnotra.mp3player64.receiver.SleepTimer;
+import com.pelnotra.mp3player64.utils.Constants;
 import com.pelnotra.mp3player64.utils.ListType;
 
 import java.util.ArrayList;
@@ -1323,7 +1324,7 @@ public class MusicService extends Service implements
                             R.drawable.ic_pause_player);
                     status = notiBuilder.setCustomContentView(contentView)
                             .setCustomBigContentView(bigContentView).build();
-                    mNM.notify(1111, status);
+                    mNM.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
                     widgetViews.setImageViewResource(R.id.status_widget_bar_play,
                             R.drawable.ic_pause_player);
                     mWidgetManager.updateAppWidget(thisWidget, widgetViews);
@@ -1342,7 +1343,7 @@ public class MusicService extends Service implements
                             R.drawable.ic_play_player);
                     status = notiBuilder.setCustomContentView(contentView)
                             .setCustomBigContentView(bigContentView).build();
-                    mNM.notify(1111, status);
+                    mNM.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
                     widgetViews.setImageViewResource(R.id.status_widget_bar_play,
                             R.drawable.ic_play_player);
                     mWidgetManager.updateAppWidget(thisWidget, widgetViews);
@@ -1375,7 +1376,7 @@ public class MusicService extends Service implements
                         bigContentView.setTextViewText(R.id.status_bar_album_name, song.getAlbum());
                         status = notiBuilder.setCustomContentView(contentView)
                                 .setCustomBigContentView(bigContentView).build();
-                        mNM.notify(1111, status);
+                        mNM.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
                         widgetViews.setTextViewText(R.id.status_bar_track_name, song.getTitle());
                         widgetViews.setTextViewText(R.id.status_bar_artist_name, song.getArtist());
                         widgetViews.setTextViewText(R.id.status_bar_album_name, song.getAlbum());
@@ -1393,7 +1394,7 @@ public class MusicService extends Service implements
                         bigContentView.setTextViewText(R.id.status_bar_album_name, "");
                         status = notiBuilder.setCustomContentView(contentView)
                                 .setCustomBigContentView(bigContentView).build();
-                        mNM.notify(1111, status);
+                        mNM.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
                         widgetViews.setTextViewText(R.id.status_bar_track_name, getString(R.string.widget_thanks_1));
                         widgetViews.setTextViewText(R.id.status_bar_artist_name, getString(R.string.widget_thanks_2));
                         widgetViews.setTextViewText(R.id.status_bar_album_name, getString(R.string.widget_thanks_3));
@@ -1487,16 +1488,16 @@ public class MusicService extends Service implements
                 contentView,
                 R.id.status_bar_album_art,
                 status,
-                1111);
+                Constants.NOTIFICATION_ID.FOREGROUND_SERVICE);
         notificationTargetBig = new NotificationTarget(
                 getApplicationContext(),
                 bigContentView,
                 R.id.status_bar_album_art_large,
                 status,
-                1111);
+                Constants.NOTIFICATION_ID.FOREGROUND_SERVICE);
 
         // Build and send notification
-        startForeground(1111, status);
+        startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
     }
 
     private void initWidget() {
