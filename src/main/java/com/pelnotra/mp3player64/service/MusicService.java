@@ -350,8 +350,7 @@ public class MusicService extends Service implements
                 relaxResources();
                 stopForeground(true);
                 stopSelf();
-                Intent intent1 = new Intent("stopMain");
-                sendBroadcast(intent1);
+                sendBroadcast(new Intent("stopMain"));
                 break;
 
             default:
