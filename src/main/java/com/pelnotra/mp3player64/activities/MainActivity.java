@@ -33,6 +33,7 @@ import android.support.annotation.NonNull;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -179,7 +180,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
         if (newString != null) {
             if (newString.equals("Language")) {
                 DialogSettings dialogSettings = new DialogSettings();
-                dialogSettings.setStyle(0, R.style.DialogGeneral);
+                dialogSettings.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
                 dialogSettings.show(getSupportFragmentManager(), "Settings");
                 Toast.makeText(this, getResources().getString(R.string.dg_settings_language_changed), Toast.LENGTH_LONG).show();
             }
@@ -622,7 +623,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
                                         public void run() {
                                             try {
                                                 DialogEqualizer dialogEqualizer = new DialogEqualizer();
-                                                dialogEqualizer.setStyle(0, R.style.DialogEqualizer);
+                                                dialogEqualizer.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogEqualizer);
                                                 dialogEqualizer.show(getSupportFragmentManager(), "Equalizer");
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -655,7 +656,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
                                         public void run() {
                                             try {
                                                 DialogSettings dialogSettings = new DialogSettings();
-                                                dialogSettings.setStyle(0, R.style.DialogGeneral);
+                                                dialogSettings.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
                                                 dialogSettings.show(getSupportFragmentManager(), "Settings");
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -688,7 +689,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
                                         public void run() {
                                             try {
                                                 DialogAbout dialogAbout = new DialogAbout();
-                                                dialogAbout.setStyle(0, R.style.DialogGeneral);
+                                                dialogAbout.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
                                                 dialogAbout.show(getSupportFragmentManager(), "About");
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -727,7 +728,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
                 checkAdMobStatus();
                 if (musicSrv != null && musicSrv.getPlayingSong() != null) {
                     DialogActions dialogActions = DialogActions.newInstance((int) musicSrv.getPlayingSong().getID(), "MainActivity", null);
-                    dialogActions.setStyle(0, R.style.DialogGeneral);
+                    dialogActions.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
                     dialogActions.show(getSupportFragmentManager(), "Actions");
                 }
                 break;
@@ -767,7 +768,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
                             @Override
                             public void run() {
                                 DialogPlayerQueue dialogPlayerQueue = new DialogPlayerQueue();
-                                dialogPlayerQueue.setStyle(0, R.style.DialogGeneral);
+                                dialogPlayerQueue.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
                                 dialogPlayerQueue.show(getSupportFragmentManager(), "Player Queue");
                             }
                         });
