@@ -27,15 +27,15 @@ public class MovementCheck extends LinkMovementMethod {
      */
     @Override
     public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
-        boolean snackShow = true;
+        boolean handled = true;
 
         try {
-            snackShow = super.onTouchEvent(widget, buffer, event);
+            handled = super.onTouchEvent(widget, buffer, event);
         } catch (Exception e) {
             Toast.makeText(mContext,
                     mContext.getResources().getString(R.string.link_movement_error),
                     Toast.LENGTH_LONG).show();
         }
-        return snackShow;
+        return handled;
     }
 }
