@@ -66,7 +66,7 @@ public class ListAdapterFiles extends ArrayAdapter<File> {
         } else {
             fileArtImg.setImageResource(R.drawable.ic_music_cube);
             if (file.length() > 0) {
-                detailsView.setText(String.valueOf(new Utilities().formatFileSize(file.length())));
+                detailsView.setText(new Utilities().formatFileSize(file.length()));
             }
         }
         txtFileName.setText(file.getName());
