@@ -15,6 +15,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v17.leanback.widget.HorizontalGridView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -175,7 +176,7 @@ public class DialogArtist extends DialogFragment {
 
         //use a custom layout manager with horizontal orientation
         recycleLayoutManager = new RecycleLayoutManager(getActivity());
-        recycleLayoutManager.setOrientation(0);
+        recycleLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         horizontalGridView.setLayoutManager(recycleLayoutManager);
 
         adapterArtistOverview = new GridAdapterArtistOverview(getActivity(), artistOverviewList);
