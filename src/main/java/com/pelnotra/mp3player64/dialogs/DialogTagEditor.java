@@ -74,9 +74,7 @@ public class DialogTagEditor extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // creating the fullscreen dialog
-        final Dialog dialog = new Dialog(getActivity(), getTheme());
-
-        return dialog;
+        return new Dialog(getActivity(), getTheme());
     }
 
     @Override
