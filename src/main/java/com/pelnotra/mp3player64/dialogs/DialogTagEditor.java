@@ -186,14 +186,14 @@ public class DialogTagEditor extends DialogFragment {
             String txtBitRate = (bitRate/1000) + " kbps";
             String txtSampleRate = sampleRate + " Hz";
 
-            txtBitrate.setText(String.valueOf(txtBitRate));
-            txtSamplerate.setText(String.valueOf(txtSampleRate));
+            txtBitrate.setText(txtBitRate);
+            txtSamplerate.setText(txtSampleRate);
 
         }
         catch (Exception e){
             e.printStackTrace();
-            txtBitrate.setText(String.valueOf("-"));
-            txtSamplerate.setText(String.valueOf("-"));
+            txtBitrate.setText("-");
+            txtSamplerate.setText("-");
         }
         mex.release();
 
