@@ -183,11 +183,11 @@ public class DialogTagEditor extends DialogFragment {
             int bitRate = mf.getInteger(MediaFormat.KEY_BIT_RATE);
             int sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
-            String txtBitRate = (bitRate/1000) + " kbps";
-            String txtSampleRate = sampleRate + " Hz";
+            String bitRateText = (bitRate/1000) + " kbps";
+            String sampleRateText = sampleRate + " Hz";
 
-            txtBitrate.setText(txtBitRate);
-            txtSamplerate.setText(txtSampleRate);
+            txtBitrate.setText(bitRateText);
+            txtSamplerate.setText(sampleRateText);
 
         }
         catch (Exception e){
