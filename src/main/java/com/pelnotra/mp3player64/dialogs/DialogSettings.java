@@ -456,9 +456,9 @@ public class DialogSettings extends DialogFragment {
     }
 
     private void loadHideSmallTracksSettings() {
-        int lowerAsInMS;
-        lowerAsInMS = preferenceHandler.getSqlFilterHideSmallTracksLowerAs() / 1000;
-        edtHideSmallTracks.setText(String.valueOf(lowerAsInMS));
+        int lowerAsInSeconds;
+        lowerAsInSeconds = preferenceHandler.getSqlFilterHideSmallTracksLowerAs() / 1000;
+        edtHideSmallTracks.setText(String.valueOf(lowerAsInSeconds));
 
 
         if (preferenceHandler.getSqlFilterHideSmallTracks()) {
