@@ -128,7 +128,7 @@ public class PlaylistsTest {
         assertEquals(Arrays.asList("City Lights", "untagged tune"), titles(new CursorHandler(main).getSongsByPlaylistId(id)));
 
         // three drags in a row, their writes overlapping (the library is busy): the playlist keeps the last order
-        ArrayAdapter<Song> order = ReflectionHelpers.getField(dialog("DialogPlaylist"), "listAdapterPlayerQueue");
+        ArrayAdapter<Song> order = ReflectionHelpers.getField(dialog("DialogPlaylist"), "listAdapterMembers");
         OnItemMovedListener moved = ReflectionHelpers.getField(
                 ReflectionHelpers.getField(members(dialog), "mDragAndDropHandler"), "mOnItemMovedListener");
         Host.library().beginTransaction();

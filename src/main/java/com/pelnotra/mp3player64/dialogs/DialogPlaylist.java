@@ -58,7 +58,7 @@ public class DialogPlaylist extends android.support.v4.app.DialogFragment {
     private EditText edtPlaylistName;
     private TextView txtPlayListNumOfSongs;
     private List<Song> songListMembers;
-    private ListAdapterSwipeListView listAdapterPlayerQueue;
+    private ListAdapterSwipeListView listAdapterMembers;
     private CoordinatorLayout coordinatorLayout;
 
     /**
@@ -271,19 +271,19 @@ public class DialogPlaylist extends android.support.v4.app.DialogFragment {
         DynamicListView mDynamicListView = (DynamicListView) mDialogView.findViewById(R.id.dialog_playlist_members_listview);
         switch (tag) {
             case "Playlist":
-                listAdapterPlayerQueue = new ListAdapterSwipeListView(getActivity(), null, "Playlist", songListMembers);
+                listAdapterMembers = new ListAdapterSwipeListView(getActivity(), null, "Playlist", songListMembers);
                 break;
 
             case "RecentlyPlayed":
-                listAdapterPlayerQueue = new ListAdapterSwipeListView(getActivity(), null, "RecentlyPlayed", songListMembers);
+                listAdapterMembers = new ListAdapterSwipeListView(getActivity(), null, "RecentlyPlayed", songListMembers);
                 break;
 
             case "LastAdded":
-                listAdapterPlayerQueue = new ListAdapterSwipeListView(getActivity(), null, "LastAdded", songListMembers);
+                listAdapterMembers = new ListAdapterSwipeListView(getActivity(), null, "LastAdded", songListMembers);
                 break;
         }
 
-        AlphaInAnimationAdapter animAdapter = new AlphaInAnimationAdapter(listAdapterPlayerQueue);
+        AlphaInAnimationAdapter animAdapter = new AlphaInAnimationAdapter(listAdapterMembers);
         animAdapter.setAbsListView(mDynamicListView);
         assert animAdapter.getViewAnimator() != null;
         animAdapter.getViewAnimator().setInitialDelayMillis(300);
@@ -292,7 +292,7 @@ public class DialogPlaylist extends android.support.v4.app.DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                DialogActions dialogActions = DialogActions.newInstance((int) listAdapterPlayerQueue.getItem(position).getID(), "Playlist", null);
+                DialogActions dialogActions = DialogActions.newInstance((int) listAdapterMembers.getItem(position).getID(), "Playlist", null);
                 dialogActions.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
                 dialogActions.show(getFragmentManager(), "DialogAddToPlaylist");
             }
@@ -313,7 +313,7 @@ public class DialogPlaylist extends android.support.v4.app.DialogFragment {
                             synchronized (playlistHandler) {
                                 long playlistId = Long.parseLong(mPlaylistId);
                                 int i;
-                                List<Song> newOrder = new ArrayList<>(listAdapterPlayerQueue.getItems());
+                                List<Song> newOrder = new ArrayList<>(listAdapterMembers.getItems());
 
                                 // First remove old playlist entries
                                 for (i = 0; i < newOrder.size(); i++) {
@@ -321,7 +321,7 @@ public class DialogPlaylist extends android.support.v4.app.DialogFragment {
                                 }
 
                                 // update the songlistMembers list
-                                songListMembers = listAdapterPlayerQueue.getItems();
+                                songListMembers = listAdapterMembers.getItems();
 
                                 // Save new playlist to persistent storage
                                 for (i = 0; i < newOrder.size(); i++) {
@@ -340,14 +340,14 @@ public class DialogPlaylist extends android.support.v4.app.DialogFragment {
                     // not while a reorder is being written (see onItemMoved)
                     synchronized (playlistHandler) {
                         for (int position : reverseSortedPositions) {
-                            if (playlistHandler.deleteMemberFromInternalPlaylist(Long.parseLong(mPlaylistId), listAdapterPlayerQueue.getItems().get(position).getID())) {
+                            if (playlistHandler.deleteMemberFromInternalPlaylist(Long.parseLong(mPlaylistId), listAdapterMembers.getItems().get(position).getID())) {
                                 Snackbar snackbar = Snackbar.make(coordinatorLayout, getString(R.string.dg_playlist_removed_member), Snackbar.LENGTH_SHORT);
                                 snackbar.show();
                             }
                             // update UI
-                            listAdapterPlayerQueue.remove(position);
+                            listAdapterMembers.remove(position);
                             // Redefine songlist
-                            songListMembers = listAdapterPlayerQueue.getItems();
+                            songListMembers = listAdapterMembers.getItems();
                             String songCount = songListMembers.size() + " Songs";
                             txtPlayListNumOfSongs.setText(songCount);
                         }
