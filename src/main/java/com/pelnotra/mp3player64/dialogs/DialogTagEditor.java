@@ -74,9 +74,7 @@ public class DialogTagEditor extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // creating the fullscreen dialog
-        final Dialog dialog = new Dialog(getActivity(), getTheme());
-
-        return dialog;
+        return new Dialog(getActivity(), getTheme());
     }
 
     @Override
@@ -185,17 +183,17 @@ public class DialogTagEditor extends DialogFragment {
             int bitRate = mf.getInteger(MediaFormat.KEY_BIT_RATE);
             int sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
-            String txtBitRate = (bitRate/1000) + " kbps";
-            String txtSampleRate = sampleRate + " Hz";
+            String bitRateText = (bitRate/1000) + " kbps";
+            String sampleRateText = sampleRate + " Hz";
 
-            txtBitrate.setText(String.valueOf(txtBitRate));
-            txtSamplerate.setText(String.valueOf(txtSampleRate));
+            txtBitrate.setText(bitRateText);
+            txtSamplerate.setText(sampleRateText);
 
         }
         catch (Exception e){
             e.printStackTrace();
-            txtBitrate.setText(String.valueOf("-"));
-            txtSamplerate.setText(String.valueOf("-"));
+            txtBitrate.setText("-");
+            txtSamplerate.setText("-");
         }
         mex.release();
 
