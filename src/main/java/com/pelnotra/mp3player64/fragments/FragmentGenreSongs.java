@@ -1,6 +1,7 @@
 package com.pelnotra.mp3player64.fragments;
 
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -73,7 +74,7 @@ public class FragmentGenreSongs extends Fragment {
         txtQueue.setTypeface(tf);
 
         listViewGenreSongs = (SwipeMenuListView) v.findViewById(R.id.fm_genre_songs_listview);
-        listViewGenreSongs.setSelector(new ColorDrawable(0));
+        listViewGenreSongs.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         loadGenreMembersCursor(Long.parseLong(mGenreId));
 

@@ -3,6 +3,7 @@ package com.pelnotra.mp3player64.fragments;
 import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -113,8 +114,8 @@ public class FragmentSongs extends AnimationFragment implements
 
         /** LISTVIEW EINBINDEN */
         listView = (ListView) view.findViewById(R.id.fragment_songs_listview);
-        listView.setSelector(new ColorDrawable(0)); // --> Damit beim drücken
-                                                    // kein heller Hint erscheint
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT)); // --> Damit beim drücken
+                                                                    // kein heller Hint erscheint
         
         /** GESPEICHERTE SORTIERUNG ANWENDEN (untere Methode dann updateUI) */
         setSavedSortOrder();
@@ -369,7 +370,7 @@ public class FragmentSongs extends AnimationFragment implements
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_sortorder);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         Button button0 = (Button) dialog.findViewById(R.id.dg_sort_btn_0);
         Button button1 = (Button) dialog.findViewById(R.id.dg_sort_btn_1);
