@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +63,7 @@ public class FragmentPlaylists extends AnimationFragment {
                 DialogPlaylist dialogPlaylist = DialogPlaylist.newInstance(
                         cursorPlaylistRow.getString(cursorPlaylistRow.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID)),
                         "Playlist");
-                dialogPlaylist.setStyle(0, R.style.DialogGeneral);
+                dialogPlaylist.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
                 dialogPlaylist.show(getActivity().getSupportFragmentManager(), "DialogPlaylist");
             }
         });
@@ -73,7 +74,7 @@ public class FragmentPlaylists extends AnimationFragment {
             public void onClick(View view) {
                 if (((MainActivity) getActivity()).hasReadPermission()) {
                     DialogPlaylist dialogPlaylist = DialogPlaylist.newInstance(null, "RecentlyPlayed");
-                    dialogPlaylist.setStyle(0, R.style.DialogGeneral);
+                    dialogPlaylist.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
                     dialogPlaylist.show(getActivity().getSupportFragmentManager(), "DialogPlaylist");
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.main_permission_denied), Toast.LENGTH_LONG).show();
@@ -87,7 +88,7 @@ public class FragmentPlaylists extends AnimationFragment {
             public void onClick(View view) {
                 if (((MainActivity) getActivity()).hasReadPermission()) {
                     DialogNewPlaylist dialogNewPlaylist = DialogNewPlaylist.newInstance("Empty");
-                    dialogNewPlaylist.setStyle(0, R.style.DialogGeneral);
+                    dialogNewPlaylist.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
                     dialogNewPlaylist.show(getFragmentManager(), "DialogNewPlaylist");
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.main_permission_denied), Toast.LENGTH_LONG).show();
@@ -101,7 +102,7 @@ public class FragmentPlaylists extends AnimationFragment {
             public void onClick(View view) {
                 if (((MainActivity) getActivity()).hasReadPermission()) {
                     DialogPlaylist dialogPlaylist = DialogPlaylist.newInstance(null, "LastAdded");
-                    dialogPlaylist.setStyle(0, R.style.DialogGeneral);
+                    dialogPlaylist.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
                     dialogPlaylist.show(getActivity().getSupportFragmentManager(), "DialogPlaylist");
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.main_permission_denied), Toast.LENGTH_LONG).show();
