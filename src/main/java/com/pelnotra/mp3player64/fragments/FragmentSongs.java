@@ -200,13 +200,13 @@ public class FragmentSongs extends AnimationFragment implements
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                     int position, long id) {
                 Cursor cursor = (Cursor) cursorAdapterUserSongs.getItem(position);
-                int songPos = cursor.getInt(cursor.getColumnIndexOrThrow(Media._ID));
+                int audioId = cursor.getInt(cursor.getColumnIndexOrThrow(Media._ID));
 
                 // Dialog öffnen
                 try {
-                    DialogActions dgEditTags = DialogActions.newInstance(songPos, "FragmentSongs", null);
-                    dgEditTags.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
-                    dgEditTags.show(getActivity().getSupportFragmentManager(), "DialogActions");
+                    DialogActions dialogActions = DialogActions.newInstance(audioId, "FragmentSongs", null);
+                    dialogActions.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
+                    dialogActions.show(getActivity().getSupportFragmentManager(), "DialogActions");
                 } catch (Exception | Error e) {
                     e.printStackTrace();
                 }
