@@ -29,15 +29,15 @@ public class CursorAdapterGenreArtist extends CursorAdapter {
 
         if (holder == null){
             holder = new ViewHolder();
-            holder.songTitle = (TextView)view.findViewById(R.id.list_item_genre_artist);
-            holder.songTitle.setTypeface(tf);
+            holder.artist = (TextView)view.findViewById(R.id.list_item_genre_artist);
+            holder.artist.setTypeface(tf);
 
             holder.column1 = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
 
             view.setTag(holder);
         }
 
-        holder.songTitle.setText(cursor.getString(holder.column1));
+        holder.artist.setText(cursor.getString(holder.column1));
     }
 
     @Override
@@ -46,7 +46,7 @@ public class CursorAdapterGenreArtist extends CursorAdapter {
     }
 
     static class ViewHolder {
-        TextView songTitle;
+        TextView artist;
 
         int column1;
     }
