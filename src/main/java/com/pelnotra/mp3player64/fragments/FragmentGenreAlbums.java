@@ -95,7 +95,7 @@ public class FragmentGenreAlbums extends Fragment {
         };
         // Gunakan Kursor Yang Disetel
         cursorGenreMembersAlbums = getActivity().getContentResolver().query(membersUri, memberProjection,
-                "album" + " IS NOT NULL" + ") " + "GROUP BY (" + "album",
+                "album IS NOT NULL) GROUP BY (album",
                 null, null);
     }
 
