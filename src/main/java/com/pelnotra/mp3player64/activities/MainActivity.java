@@ -72,6 +72,7 @@ import com.pelnotra.mp3player64.fragments.FragmentSongs;
 import com.pelnotra.mp3player64.handlers.CursorHandler;
 import com.pelnotra.mp3player64.handlers.PreferenceHandler;
 import com.pelnotra.mp3player64.service.MusicService;
+import com.pelnotra.mp3player64.utils.Constants;
 import com.pelnotra.mp3player64.utils.ListType;
 import com.pelnotra.mp3player64.utils.OnSwipeTouchListener;
 import com.pelnotra.mp3player64.utils.Utilities;
@@ -208,7 +209,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
             public void onSwipeRight() {
                 if (musicSrv != null && intentService != null) {
                     try {
-                        startService(intentService.setAction("com.player.full.ares.music.radiazoya.mp3.action.prev"));
+                        startService(intentService.setAction(Constants.ACTION.PREV_ACTION));
                     } catch (Exception | Error e) {
                         e.printStackTrace();
                     }
@@ -219,7 +220,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
             public void onSwipeLeft() {
                 if (musicSrv != null && intentService != null) {
                     try {
-                        startService(intentService.setAction("com.player.full.ares.music.radiazoya.mp3.action.next"));
+                        startService(intentService.setAction(Constants.ACTION.NEXT_ACTION));
                     } catch (Exception | Error e) {
                         e.printStackTrace();
                     }
@@ -289,7 +290,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     intentService.putExtra("progress", progress);
-                    startService(intentService.setAction("com.player.full.ares.music.radiazoya.mp3.action.seekbarprogress"));
+                    startService(intentService.setAction(Constants.ACTION.SEEKBAR_PROGRESS_ACTION));
                 }
             }
 
@@ -707,7 +708,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
                 break;
             case R.id.player_panel_btn_play_pause:
                 if (musicSrv != null && musicSrv.getPlayingSongList() != null && musicSrv.getPlayingSongList().size() != 0) {
-                    startService(intentService.setAction("com.player.full.ares.music.radiazoya.mp3.action.play"));
+                    startService(intentService.setAction(Constants.ACTION.PLAY_PAUSE_ACTION));
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.service_empty_library), Toast.LENGTH_LONG).show();
                 }
@@ -740,7 +741,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
                 if (musicSrv.isShuffleOn()) {
                     intentService.putExtra("shuffle", false);
                     btnShuffle.setImageResource(R.drawable.ic_shuffle_grey);
-                    startService(intentService.setAction("com.player.full.ares.music.radiazoya.mp3.action.shuffle"));
+                    startService(intentService.setAction(Constants.ACTION.SHUFFLE_ACTION));
                 } else {
                     anim.setTarget(btnShuffle);
                     anim.setDuration(1000);
@@ -753,7 +754,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
                             if (musicSrv.isRepeatOn()) {
                                 btnRepeat.setImageResource(R.drawable.ic_repeat_grey);
                             }
-                            startService(intentService.setAction("com.player.full.ares.music.radiazoya.mp3.action.shuffle"));
+                            startService(intentService.setAction(Constants.ACTION.SHUFFLE_ACTION));
                         }
                     });
                     anim.start();
@@ -782,7 +783,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
                 if (musicSrv.isRepeatOn()) {
                     intentService.putExtra("repeat", false);
                     btnRepeat.setImageResource(R.drawable.ic_repeat_grey);
-                    startService(intentService.setAction("com.player.full.ares.music.radiazoya.mp3.action.repeat"));
+                    startService(intentService.setAction(Constants.ACTION.REPEAT_ACTION));
                 } else {
                     anim.setTarget(btnRepeat);
                     anim.setDuration(1000);
@@ -795,24 +796,24 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
                             if (musicSrv.isShuffleOn()) {
                                 btnShuffle.setImageResource(R.drawable.ic_shuffle_grey);
                             }
-                            startService(intentService.setAction("com.player.full.ares.music.radiazoya.mp3.action.repeat"));
+                            startService(intentService.setAction(Constants.ACTION.REPEAT_ACTION));
                         }
                     });
                     anim.start();
                 }
                 break;
             case R.id.player_skip_preview:
-                startService(intentService.setAction("com.player.full.ares.music.radiazoya.mp3.action.prev"));
+                startService(intentService.setAction(Constants.ACTION.PREV_ACTION));
                 break;
             case R.id.player_btn_play_pause:
                 if (musicSrv != null && musicSrv.getPlayingSongList() != null && musicSrv.getPlayingSongList().size() != 0) {
-                    startService(intentService.setAction("com.player.full.ares.music.radiazoya.mp3.action.play"));
+                    startService(intentService.setAction(Constants.ACTION.PLAY_PAUSE_ACTION));
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.service_empty_library), Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.player_skip_next:
-                startService(intentService.setAction("com.player.full.ares.music.radiazoya.mp3.action.next"));
+                startService(intentService.setAction(Constants.ACTION.NEXT_ACTION));
                 break;
         }
     }
@@ -837,7 +838,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
             } else if (getIntent() != null && getIntent().getData() != null && startPlayingFromFileIntent(getIntent())) {
                 bindService(intentService, musicConnection, BIND_AUTO_CREATE);
             } else {
-                intentService.setAction("com.player.full.ares.music.radiazoya.mp3.action.start_service_normal");
+                intentService.setAction(Constants.ACTION.START_SERVICE_NORMAL);
                 bindService(intentService, musicConnection, BIND_AUTO_CREATE);
                 startService(intentService);
             }
@@ -1261,7 +1262,7 @@ public class MainActivity extends AdMobActivity implements View.OnClickListener 
                         int audioId = cursorHandler.getAudioIdByPath(filename);
                         if (audioId != -1) {
                             intentService.putExtra("audioId", audioId);
-                            startService(intentService.setAction("com.player.full.ares.music.radiazoya.mp3.action.start_service_single"));
+                            startService(intentService.setAction(Constants.ACTION.START_SERVICE_SINGLE));
                             return true;
                         } else {
                             Toast.makeText(this, "File can not be played", Toast.LENGTH_LONG).show();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.pelnotra.mp3player64.R;
 import com.pelnotra.mp3player64.handlers.PreferenceHandler;
 import com.pelnotra.mp3player64.service.MusicService;
+import com.pelnotra.mp3player64.utils.Constants;
 import com.pelnotra.mp3player64.utils.Utilities;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 import com.startapp.android.publish.adsCommon.StartAppSDK;
@@ -36,7 +37,7 @@ public class SplashScreenActivity extends Activity {
             Intent intentService = new Intent(this, MusicService.class);
 
             if (!new Utilities().isServiceRunning(this)){
-                intentService.setAction("com.player.full.ares.music.radiazoya.mp3.action.start_service_normal");
+                intentService.setAction(Constants.ACTION.START_SERVICE_NORMAL);
                 startService(intentService);
             }
 

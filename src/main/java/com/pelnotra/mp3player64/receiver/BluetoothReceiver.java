@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.pelnotra.mp3player64.service.MusicService;
+import com.pelnotra.mp3player64.utils.Constants;
 import com.pelnotra.mp3player64.utils.Utilities;
 
 public class BluetoothReceiver extends BroadcastReceiver {
@@ -31,7 +32,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
 
                 if (new Utilities().isServiceRunning(context)) {
                     intent = new Intent(context, MusicService.class);
-                    intent.setAction("com.player.full.ares.music.radiazoya.mp3.action.pause_only");
+                    intent.setAction(Constants.ACTION.PAUSE_ONLY);
                     context.startService(intent);
                 }
                 break;
@@ -39,7 +40,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
 
                 if (new Utilities().isServiceRunning(context)) {
                     intent = new Intent(context, MusicService.class);
-                    intent.setAction("com.player.full.ares.music.radiazoya.mp3.action.bluetooth_plugged");
+                    intent.setAction(Constants.ACTION.BLUETOOTH_PLUGGED);
                     context.startService(intent);
                 }
                 break;

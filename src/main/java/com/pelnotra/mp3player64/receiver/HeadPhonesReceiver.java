@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.pelnotra.mp3player64.service.MusicService;
+import com.pelnotra.mp3player64.utils.Constants;
 
 public class HeadPhonesReceiver extends BroadcastReceiver {
 
@@ -25,12 +26,12 @@ public class HeadPhonesReceiver extends BroadcastReceiver {
         switch (state) {
             case UNPLUGGED:
                 intent = new Intent(context, MusicService.class);
-                intent.setAction("com.player.full.ares.music.radiazoya.mp3.action.pause_only");
+                intent.setAction(Constants.ACTION.PAUSE_ONLY);
                 context.startService(intent);
                 break;
             case PLUGGED:
                 intent = new Intent(context, MusicService.class);
-                intent.setAction("com.player.full.ares.music.radiazoya.mp3.action.headset_plugged");
+                intent.setAction(Constants.ACTION.HEADSET_PLUGGED);
                 context.startService(intent);
                 break;
         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.pelnotra.mp3player64.service.MusicService;
+import com.pelnotra.mp3player64.utils.Constants;
 
 public class MediaButtonReceiver extends BroadcastReceiver {
     @Override
@@ -29,19 +30,19 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             switch (keycode) {
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    i.setAction("com.player.full.ares.music.radiazoya.mp3.action.play");
+                    i.setAction(Constants.ACTION.PLAY_PAUSE_ACTION);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    i.setAction("com.player.full.ares.music.radiazoya.mp3.action.next");
+                    i.setAction(Constants.ACTION.NEXT_ACTION);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    i.setAction("com.player.full.ares.music.radiazoya.mp3.action.prev");
+                    i.setAction(Constants.ACTION.PREV_ACTION);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    i.setAction("com.player.full.ares.music.radiazoya.mp3.action.play_only");
+                    i.setAction(Constants.ACTION.PLAY_ONLY);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    i.setAction("com.player.full.ares.music.radiazoya.mp3.action.pause_only");
+                    i.setAction(Constants.ACTION.PAUSE_ONLY);
                     break;
             }
 
@@ -49,7 +50,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                 context.startService(i);
             }
 
-            i.setAction("com.player.full.ares.music.radiazoya.mp3.action.play");
+            i.setAction(Constants.ACTION.PLAY_PAUSE_ACTION);
 
         }
     }

@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 import com.pelnotra.mp3player64.R;
 import com.pelnotra.mp3player64.activities.MainActivity;
 import com.pelnotra.mp3player64.service.MusicService;
+import com.pelnotra.mp3player64.utils.Constants;
 import com.pelnotra.mp3player64.utils.Utilities;
 
 public class MusicWidgetProvider extends AppWidgetProvider {
@@ -20,11 +21,11 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.status_widget);
 
         Intent playPauseIntent = new Intent(context, MusicService.class);
-        playPauseIntent.setAction("com.player.full.ares.music.radiazoya.mp3.action.play");
+        playPauseIntent.setAction(Constants.ACTION.PLAY_PAUSE_ACTION);
         Intent prevIntent = new Intent(context, MusicService.class);
-        prevIntent.setAction("com.player.full.ares.music.radiazoya.mp3.action.prev");
+        prevIntent.setAction(Constants.ACTION.PREV_ACTION);
         Intent nextIntent = new Intent(context, MusicService.class);
-        nextIntent.setAction("com.player.full.ares.music.radiazoya.mp3.action.next");
+        nextIntent.setAction(Constants.ACTION.NEXT_ACTION);
         Intent activityIntent = new Intent(context,MainActivity.class);
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -58,7 +59,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         super.onEnabled(context);
         if (new Utilities().isServiceRunning(context)) {
             context.startService(new Intent(context, MusicService.class)
-                    .setAction("com.player.full.ares.music.radiazoya.mp3.action.widget.enabled"));
+                    .setAction(Constants.ACTION.WIDGET_ENABLED));
         }
     }
 }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.pelnotra.mp3player64.handlers.PreferenceHandler;
 import com.pelnotra.mp3player64.service.MusicService;
+import com.pelnotra.mp3player64.utils.Constants;
 
 import java.util.Calendar;
 
@@ -20,7 +21,7 @@ public class SleepTimer extends BroadcastReceiver {
         try {
             // Stop music
             Intent i = new Intent(context, MusicService.class);
-            i.setAction("com.player.full.ares.music.radiazoya.mp3.action.pause_only");
+            i.setAction(Constants.ACTION.PAUSE_ONLY);
             context.startService(i);
 
             Toast.makeText(context, "Sleep Timer: Music stopped", Toast.LENGTH_LONG).show();

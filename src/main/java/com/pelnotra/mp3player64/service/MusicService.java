@@ -205,14 +205,14 @@ public class MusicService extends Service implements
 
         switch (intent.getAction()) {
 
-            case "com.player.full.ares.music.radiazoya.mp3.action.start_service_normal":
+            case Constants.ACTION.START_SERVICE_NORMAL:
 
                 // load service normally
                 loadSongsOnStartUp();
 
                 break;
 
-            case "com.player.full.ares.music.radiazoya.mp3.action.start_service_single":
+            case Constants.ACTION.START_SERVICE_SINGLE:
 
                 // Start the service with a song id
                 try {
@@ -238,21 +238,21 @@ public class MusicService extends Service implements
                 }
                 break;
 
-            case "com.player.full.ares.music.radiazoya.mp3.action.widget.enabled":
+            case Constants.ACTION.WIDGET_ENABLED:
 
                 if (getPlayingSong() != null) {
                     updateNotifications("update", getPlayingSong(), isPlaying());
                 }
                 break;
 
-            case "com.player.full.ares.music.radiazoya.mp3.action.play_only":
+            case Constants.ACTION.PLAY_ONLY:
 
                 if ((mPlayer != null) && (isDataUriSetOnMPlayer) && (!isPlaying())) {
                     playAfterPause();
                 }
                 break;
 
-            case "com.player.full.ares.music.radiazoya.mp3.action.pause_only":
+            case Constants.ACTION.PAUSE_ONLY:
 
                 if (isPlaying()) {
                     pausePlayer();
@@ -260,7 +260,7 @@ public class MusicService extends Service implements
 
                 break;
 
-            case "com.player.full.ares.music.radiazoya.mp3.action.play":
+            case Constants.ACTION.PLAY_PAUSE_ACTION:
 
                 // play song
                 if (getPlayingSongList() == null && serviceHasPermission) {
@@ -274,7 +274,7 @@ public class MusicService extends Service implements
                 }
                 break;
 
-            case "com.player.full.ares.music.radiazoya.mp3.action.headset_plugged":
+            case Constants.ACTION.HEADSET_PLUGGED:
 
                 if ((preferenceHandler != null) && (preferenceHandler.getHeadsetPluggedStartPlaying())) {
                     playAfterPause();
@@ -283,7 +283,7 @@ public class MusicService extends Service implements
 
                 break;
 
-            case "com.player.full.ares.music.radiazoya.mp3.action.bluetooth_plugged":
+            case Constants.ACTION.BLUETOOTH_PLUGGED:
 
                 if ((preferenceHandler != null) && (preferenceHandler.getBluetoothPluggedStartPlaying())) {
                     playAfterPause();
@@ -292,7 +292,7 @@ public class MusicService extends Service implements
 
                 break;
 
-            case "com.player.full.ares.music.radiazoya.mp3.action.prev":
+            case Constants.ACTION.PREV_ACTION:
 
                 // play previous song
                 if (getPlayingSongList() == null && serviceHasPermission) {
@@ -303,7 +303,7 @@ public class MusicService extends Service implements
 
                 break;
 
-            case "com.player.full.ares.music.radiazoya.mp3.action.next":
+            case Constants.ACTION.NEXT_ACTION:
 
                 // play next song
                 if (getPlayingSongList() == null && serviceHasPermission) {
@@ -314,7 +314,7 @@ public class MusicService extends Service implements
 
                 break;
 
-            case "com.player.full.ares.music.radiazoya.mp3.action.repeat":
+            case Constants.ACTION.REPEAT_ACTION:
 
                 // set repeat mode
                 if (extras != null) {
@@ -324,7 +324,7 @@ public class MusicService extends Service implements
 
                 break;
 
-            case "com.player.full.ares.music.radiazoya.mp3.action.shuffle":
+            case Constants.ACTION.SHUFFLE_ACTION:
 
                 // set shuffle mode
                 if (extras != null) {
@@ -334,7 +334,7 @@ public class MusicService extends Service implements
 
                 break;
 
-            case "com.player.full.ares.music.radiazoya.mp3.action.seekbarprogress":
+            case Constants.ACTION.SEEKBAR_PROGRESS_ACTION:
 
                 // seek to the position sent with the intent
                 if (extras != null) {
@@ -344,7 +344,7 @@ public class MusicService extends Service implements
 
                 break;
 
-            case "com.player.full.ares.music.radiazoya.mp3.action.stop_service":
+            case Constants.ACTION.STOP_SERVICE:
 
                 // set player to null and stop service and notify activity
                 relaxResources();
@@ -1087,23 +1087,23 @@ public class MusicService extends Service implements
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     case KeyEvent.KEYCODE_HEADSETHOOK:
-                        intent.setAction("com.player.full.ares.music.radiazoya.mp3.action.play");
+                        intent.setAction(Constants.ACTION.PLAY_PAUSE_ACTION);
                         break;
 
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
-                        intent.setAction("com.player.full.ares.music.radiazoya.mp3.action.play_only");
+                        intent.setAction(Constants.ACTION.PLAY_ONLY);
                         break;
 
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                        intent.setAction("com.player.full.ares.music.radiazoya.mp3.action.pause_only");
+                        intent.setAction(Constants.ACTION.PAUSE_ONLY);
                         break;
 
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
-                        intent.setAction("com.player.full.ares.music.radiazoya.mp3.action.next");
+                        intent.setAction(Constants.ACTION.NEXT_ACTION);
                         break;
 
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        intent.setAction("com.player.full.ares.music.radiazoya.mp3.action.prev");
+                        intent.setAction(Constants.ACTION.PREV_ACTION);
                         break;
                 }
 
@@ -1432,29 +1432,29 @@ public class MusicService extends Service implements
         bigContentView = new RemoteViews(getPackageName(), R.layout.status_bar_expanded);
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.setAction("com.player.full.ares.music.radiazoya.mp3.action.main");
+        notificationIntent.setAction(Constants.ACTION.MAIN_ACTION);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
 
         Intent previousIntent = new Intent(this, MusicService.class);
-        previousIntent.setAction("com.player.full.ares.music.radiazoya.mp3.action.prev");
+        previousIntent.setAction(Constants.ACTION.PREV_ACTION);
         PendingIntent ppreviousIntent = PendingIntent.getService(this, 0,
                 previousIntent, 0);
 
         Intent playIntent = new Intent(this, MusicService.class);
-        playIntent.setAction("com.player.full.ares.music.radiazoya.mp3.action.play");
+        playIntent.setAction(Constants.ACTION.PLAY_PAUSE_ACTION);
         PendingIntent pplayIntent = PendingIntent.getService(this, 0,
                 playIntent, 0);
 
         Intent nextIntent = new Intent(this, MusicService.class);
-        nextIntent.setAction("com.player.full.ares.music.radiazoya.mp3.action.next");
+        nextIntent.setAction(Constants.ACTION.NEXT_ACTION);
         PendingIntent pnextIntent = PendingIntent.getService(this, 0,
                 nextIntent, 0);
 
         Intent closeIntent = new Intent(this, MusicService.class);
-        closeIntent.setAction("com.player.full.ares.music.radiazoya.mp3.action.stop_service");
+        closeIntent.setAction(Constants.ACTION.STOP_SERVICE);
         PendingIntent pcloseIntent = PendingIntent.getService(this, 0,
                 closeIntent, 0);
 
@@ -1515,17 +1515,17 @@ public class MusicService extends Service implements
                 thisWidget);
 
         Intent previousIntent = new Intent(this, MusicService.class);
-        previousIntent.setAction("com.player.full.ares.music.radiazoya.mp3.action.prev");
+        previousIntent.setAction(Constants.ACTION.PREV_ACTION);
         PendingIntent ppreviousIntent = PendingIntent.getService(this, 0,
                 previousIntent, 0);
 
         Intent playIntent = new Intent(this, MusicService.class);
-        playIntent.setAction("com.player.full.ares.music.radiazoya.mp3.action.play");
+        playIntent.setAction(Constants.ACTION.PLAY_PAUSE_ACTION);
         PendingIntent pplayIntent = PendingIntent.getService(this, 0,
                 playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent nextIntent = new Intent(this, MusicService.class);
-        nextIntent.setAction("com.player.full.ares.music.radiazoya.mp3.action.next");
+        nextIntent.setAction(Constants.ACTION.NEXT_ACTION);
         PendingIntent pnextIntent = PendingIntent.getService(this, 0,
                 nextIntent, 0);
 
