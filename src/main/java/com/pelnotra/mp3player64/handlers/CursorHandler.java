@@ -200,7 +200,7 @@ public class CursorHandler {
      * @return boolean
      */
     public boolean checkIfAudioIdExist(long audioId) {
-        boolean counter = false;
+        boolean exists = false;
 
         Cursor cursor = mResolver.query(Constants.SQL_TABLES.SONGS,
                 Constants.SQL_PROJECTION.AUDIO_COLS,
@@ -209,13 +209,13 @@ public class CursorHandler {
                 null);
 
         if (cursor != null && cursor.getCount() > 0) {
-            counter = true;
+            exists = true;
         }
         if (cursor != null) {
             cursor.close();
         }
 
-        return counter;
+        return exists;
     }
 
     /**
@@ -462,7 +462,7 @@ public class CursorHandler {
      * @return true if dir has files, false otherwise.
      */
     public boolean dirHasAcceptedFiles(String dirPath) {
-        boolean counter = false;
+        boolean hasFiles = false;
 
         Cursor cursor = mResolver.query(Constants.SQL_TABLES.FILES, Constants.SQL_PROJECTION.FILES_COLS,
                 "( " + MediaStore.Files.FileColumns.MEDIA_TYPE + " =? OR " + MediaStore.Files.FileColumns.MEDIA_TYPE + " =? ) " +
@@ -472,13 +472,13 @@ public class CursorHandler {
                 null);
 
         if (cursor != null && cursor.getCount() > 0) {
-            counter = true;
+            hasFiles = true;
         }
         if (cursor != null) {
             cursor.close();
         }
 
-        return counter;
+        return hasFiles;
     }
 
     /**
