@@ -153,9 +153,9 @@ public class PlaylistHandler {
         ContentResolver resolver = this.mContext.getContentResolver();
         boolean result;
         final String whereval ="_id=?";
-        final String[] columnNames = {playlistId};
+        final String[] whereArgs = {playlistId};
         try {
-            resolver.delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, whereval, columnNames);
+            resolver.delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, whereval, whereArgs);
             result = true;
         }catch (Exception e){
             e.printStackTrace();
