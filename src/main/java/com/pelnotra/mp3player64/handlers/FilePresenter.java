@@ -101,9 +101,9 @@ public class FilePresenter implements LoaderManager.LoaderCallbacks<List<File>>{
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     final int audioId = cursor.getInt(cursor.getColumnIndexOrThrow(BaseColumns._ID));
-                    final DialogActions tryDialog = DialogActions.newInstance(audioId, "Directory", fileClicked.getParentFile().getPath()+"/");
-                    tryDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
-                    tryDialog.show(mView.getActivity().getSupportFragmentManager(), "DialogActions");
+                    final DialogActions dialog = DialogActions.newInstance(audioId, "Directory", fileClicked.getParentFile().getPath()+"/");
+                    dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
+                    dialog.show(mView.getActivity().getSupportFragmentManager(), "DialogActions");
                 }
                 cursor.close();
             } else {
