@@ -170,17 +170,17 @@ public class PreferenceHandler {
         preferenceSettings = mContext.getSharedPreferences(PREFERENCE_FILE_NAME, PREFERENCE_MODE_PRIVATE);
         preferenceEditor = preferenceSettings.edit();
 
-        List<Song> lastPlayedSongBatch = getRecentlyPlayedSongs();
-        if (lastPlayedSongBatch == null) {
-            lastPlayedSongBatch = new ArrayList<>();
+        List<Song> recentlyPlayedSongs = getRecentlyPlayedSongs();
+        if (recentlyPlayedSongs == null) {
+            recentlyPlayedSongs = new ArrayList<>();
         }
-        if (lastPlayedSongBatch.size() == 100) {
-            lastPlayedSongBatch.remove(lastPlayedSongBatch.size() - 1);
+        if (recentlyPlayedSongs.size() == 100) {
+            recentlyPlayedSongs.remove(recentlyPlayedSongs.size() - 1);
         }
-        lastPlayedSongBatch.add(0, song);
+        recentlyPlayedSongs.add(0, song);
         try {
             Gson gson = new Gson();
-            String json = gson.toJson(lastPlayedSongBatch);
+            String json = gson.toJson(recentlyPlayedSongs);
             preferenceEditor.putString(PREFERENCE_RECENTLY_PLAYED_SONGS, json);
             preferenceEditor.apply();
             success = true;
@@ -190,7 +190,7 @@ public class PreferenceHandler {
     }
 
     public List<Song> getRecentlyPlayedSongs() {
-        List<Song> lastPlayedSongBatch = null;
+        List<Song> recentlyPlayedSongs = null;
 
         Gson gsonRead = new Gson();
         preferenceSettings = mContext.getSharedPreferences(PREFERENCE_FILE_NAME, PREFERENCE_MODE_PRIVATE);
@@ -198,10 +198,10 @@ public class PreferenceHandler {
 
         if (jsonRead != null) {
             Type type = new TypeToken<List<Song>>() {}.getType();
-            lastPlayedSongBatch = gsonRead.fromJson(jsonRead , type);
+            recentlyPlayedSongs = gsonRead.fromJson(jsonRead , type);
         }
 
-        return lastPlayedSongBatch;
+        return recentlyPlayedSongs;
     }
 
     public boolean saveShuffleModeWasOn(boolean value) {
