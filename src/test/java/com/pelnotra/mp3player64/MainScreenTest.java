@@ -100,7 +100,11 @@ public class MainScreenTest {
         assertTrue(drawUntil(main, () -> drawerLayout.isDrawerOpen(drawer)));
         String[] tabs = {"FragmentSongs", "FragmentAlbums", "FragmentPlaylists", "FragmentArtists",
                 "FragmentGenres", "FragmentFiles"};
+        String[] words = {"Songs", "Albums", "Playlists", "Artists", "Genres", "Files"};
         for (int position : new int[]{1, 2, 3, 4, 5, 0}) {
+            // each item shows the word of the tab it opens
+            View item = drawer.getAdapter().getView(position, null, drawer);
+            assertEquals(words[position], ((TextView) item.findViewById(R.id.drawer_label)).getText().toString());
             tap(drawer, position);
             List<String> shown = Collections.singletonList(tabs[position]);
             assertTrue(tabs[position], Host.waitFor(() -> visibleTabs(main).equals(shown)));

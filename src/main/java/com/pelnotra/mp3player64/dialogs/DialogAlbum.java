@@ -212,21 +212,25 @@ public class DialogAlbum extends DialogFragment {
 					SwipeMenuItem itemPlay = new SwipeMenuItem(getActivity());
 					itemPlay.setWidth(utilities.dp2px(60, getActivity()));
 					itemPlay.setIcon(R.drawable.ic_play_dg);
+					itemPlay.setTitle(R.string.dg_menu_play);
 					menu.addMenuItem(itemPlay);
 
 					SwipeMenuItem itemQueue = new SwipeMenuItem(getActivity());
 					itemQueue.setWidth(utilities.dp2px(60, getActivity()));
 					itemQueue.setIcon(R.drawable.ic_queue_dg);
+					itemQueue.setTitle(R.string.dg_menu_queue);
 					menu.addMenuItem(itemQueue);
 
 					SwipeMenuItem itemPlaylist = new SwipeMenuItem(getActivity());
 			        itemPlaylist.setWidth(utilities.dp2px(60, getActivity()));
 			        itemPlaylist.setIcon(R.drawable.ic_heart_grey);
+			        itemPlaylist.setTitle(R.string.dg_menu_playlist);
 			        menu.addMenuItem(itemPlaylist);
 
 					SwipeMenuItem itemEdit = new SwipeMenuItem(getActivity());
 					itemEdit.setWidth(utilities.dp2px(60, getActivity()));
 					itemEdit.setIcon(R.drawable.ic_edit_dg);
+					itemEdit.setTitle(R.string.dg_menu_edit);
 					menu.addMenuItem(itemEdit);
 				}
 			};

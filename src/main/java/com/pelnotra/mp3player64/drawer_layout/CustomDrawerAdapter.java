@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.pelnotra.mp3player64.R;
 
@@ -40,6 +41,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
 
             view = inflater.inflate(layoutResID, parent, false);
             drawerHolder.icon = (ImageView) view.findViewById(R.id.drawer_icon);
+            drawerHolder.label = (TextView) view.findViewById(R.id.drawer_label);
 
 
             view.setTag(drawerHolder);
@@ -53,6 +55,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
 
         drawerHolder.icon.setImageDrawable(ContextCompat.getDrawable(context, dItem.getImgResID()));
         setManualContentDescription(dItem.getImgResID(), drawerHolder.icon);
+        drawerHolder.label.setText(drawerHolder.icon.getContentDescription());
 
         return view;
     }
@@ -60,6 +63,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
     private static class DrawerItemHolder {
 
         ImageView icon;
+        TextView label;
     }
 
     public void setManualContentDescription(int resId, ImageView imageView) {

@@ -101,6 +101,7 @@ public class FragmentGenreSongs extends Fragment {
                     itemPlay.setWidth(utilities.dp2px(60, getActivity()));
                     // set item icon
                     itemPlay.setIcon(R.drawable.ic_play_dg);
+                    itemPlay.setTitle(R.string.dg_menu_play);
                     // add to menu
                     menu.addMenuItem(itemPlay);
 
@@ -111,6 +112,7 @@ public class FragmentGenreSongs extends Fragment {
                     itemQueue.setWidth(utilities.dp2px(60, getActivity()));
                     // set a icon
                     itemQueue.setIcon(R.drawable.ic_queue_dg);
+                    itemQueue.setTitle(R.string.dg_menu_queue);
                     // add to menu
                     menu.addMenuItem(itemQueue);
 
@@ -120,6 +122,7 @@ public class FragmentGenreSongs extends Fragment {
                     itemEdit.setWidth(utilities.dp2px(60, getActivity()));
                     // set a icon
                     itemEdit.setIcon(R.drawable.ic_more_grey);
+                    itemEdit.setTitle(R.string.dg_menu_more);
                     // add to menu
                     menu.addMenuItem(itemEdit);
                 }

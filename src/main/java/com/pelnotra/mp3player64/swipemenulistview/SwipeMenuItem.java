@@ -5,13 +5,14 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 
 /**
- * One button of a row's swipe menu: its width and icon.
+ * One button of a row's swipe menu: its width, icon and title.
  */
 public class SwipeMenuItem {
 
     private final Context mContext;
     private int mWidth;
     private Drawable mIcon;
+    private String mTitle;
 
     public SwipeMenuItem(Context context) {
         mContext = context;
@@ -37,5 +38,16 @@ public class SwipeMenuItem {
      */
     public void setIcon(int resId) {
         mIcon = ContextCompat.getDrawable(mContext, resId);
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    /**
+     * @param resId string resource shown under the icon
+     */
+    public void setTitle(int resId) {
+        mTitle = mContext.getString(resId);
     }
 }

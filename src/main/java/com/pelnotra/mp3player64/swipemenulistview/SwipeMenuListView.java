@@ -10,10 +10,10 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
 import java.util.List;
@@ -144,9 +144,10 @@ public class SwipeMenuListView extends ListView {
             for (int i = 0; i < items.size(); i++) {
                 final int index = i;
                 SwipeMenuItem item = items.get(i);
-                ImageView button = new ImageView(context);
-                button.setImageDrawable(item.getIcon());
-                button.setScaleType(ImageView.ScaleType.CENTER);
+                TextView button = new TextView(context);
+                button.setCompoundDrawablesWithIntrinsicBounds(null, item.getIcon(), null, null);
+                button.setText(item.getTitle());
+                button.setGravity(Gravity.CENTER);
                 button.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
